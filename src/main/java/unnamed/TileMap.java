@@ -47,7 +47,7 @@ public final class TileMap {
      * Index of the cell that has no icon. The neighbouring cell slides into it on each move.
      */
     private int cursor;
-    static Image[] characterImages;
+    static Image[] markerImages;
     public static int state = -1;
     private int previousState = 0;
 
@@ -135,6 +135,25 @@ public final class TileMap {
         this.entities[from] = null;
     }
 
+
+    /**
+     * A slide has landed: the icon came from the neighbouring cell, which is now the empty one.
+     */
+    static void onLeftArrived(TileMap map) {
+        map.cursor += 1;
+    }
+
+    static void onRightArrived(TileMap map) {
+        map.cursor -= 1;
+    }
+
+    static void onUpArrived(TileMap map, int columns) {
+        map.cursor += columns;
+    }
+
+    static void onDownArrived(TileMap map, int columns) {
+        map.cursor -= columns;
+    }
 
     private boolean isCursorBusy() {
         if (this.entities[this.cursor] != null && SlidingIcon.isMoving(this.entities[this.cursor])) {
@@ -718,14 +737,14 @@ public final class TileMap {
                             SlidingIcon slideIcon2 = this.entities[cellIndex];
                             int cellPos[] = slideIcon2.getScreenPosition();
 
-                            if (characterImages[i] != null) {
+                            if (markerImages[i] != null) {
                                 // 绘制角色图标，主角朝左时镜像
                                 int rx = 0;
                                 if (i == 0 && (!facingRight)) {
                                     // Transform 2 is a horizontal mirror (Sprite TRANS_MIRROR).
                                     rx = 2;
                                 }
-                                g.drawRegion(characterImages[i], 0, 0, characterImages[i].getWidth(), characterImages[i].getHeight(), rx, cellPos[0] + offsetX, cellPos[1] + offsetY - (characterImages[i].getWidth() >> 1) + 12, Graphics.BOTTOM | Graphics.HCENTER);
+                                g.drawRegion(markerImages[i], 0, 0, markerImages[i].getWidth(), markerImages[i].getHeight(), rx, cellPos[0] + offsetX, cellPos[1] + offsetY - (markerImages[i].getWidth() >> 1) + 12, Graphics.BOTTOM | Graphics.HCENTER);
                             }
                         }
                     }
@@ -920,7 +939,7 @@ public final class TileMap {
     /**
      * 镜头跟随玩家
      */
-    public static void follow(Character character) {
+    public static void trackHero(Character character) {
         // The camera first jumps unclamped to the character minus the camera offset. The flag
         // steps below then adjust it.
         setScroll(character.getPosX() - Config.cameraOffsetX,

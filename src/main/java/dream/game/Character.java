@@ -595,13 +595,13 @@ public final class Character {
                 if(facingRight) {
                     setAnimIndex(1, 1);
                     facingLeft = false;
-                    // If the move completes onto a non-empty tile, a flag in directionKeys is set
+                    // If the move completes onto a non-empty tile, a flag in scrollFlags is set
                     // and clampMode is switched so the position is clamped at that map edge. If
                     // the move completes onto an empty tile, it is undone by moving back the same
                     // distance.
                     if(tryMove(speed)) {
                         if(!isFree()) {
-                            TileMap.directionKeys[3] = true;
+                            TileMap.scrollFlags[3] = true;
                             clampMode = 3;
                         } else {
                             tryMove(-speed);
@@ -612,7 +612,7 @@ public final class Character {
                     facingLeft = true;
                     if(tryMove(speed)) {
                         if(!isFree()) {
-                            TileMap.directionKeys[2] = true;
+                            TileMap.scrollFlags[2] = true;
                             clampMode = 2;
                         } else {
                             tryMove(-speed);
@@ -627,7 +627,7 @@ public final class Character {
                 facingLeft = false;
                 if(tryMove(speed)) {
                     if(!isFree()) {
-                        TileMap.directionKeys[3] = true;
+                        TileMap.scrollFlags[3] = true;
                         clampMode = 3;
                     } else {
                         tryMove(-speed);
@@ -637,7 +637,7 @@ public final class Character {
                 facingLeft = true;
                 if(tryMove(speed)) {
                     if(!isFree()) {
-                        TileMap.directionKeys[2] = true;
+                        TileMap.scrollFlags[2] = true;
                         clampMode = 2;
                     } else {
                         tryMove(-speed);

@@ -776,9 +776,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // changes while those keys are held.
                                     int heldKey = firstReleasedKey();
                                     if (heldKey == 3) {
-                                        Character.gainBias();
+                                        Character.decelerateBias();
                                     } else if (heldKey == 4) {
-                                        Character.loseBias();
+                                        Character.accelerateBias();
                                     }
                                     int key2 = firstPressedKey();
                                     if ((key2 == 19) || (key2 == 5) || isReleasedIn(0, 228, 65, 65)) {
@@ -817,8 +817,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // Returning to play converts the hero back to screen
                                         // coordinates relative to the new view.
                                         heroSprite.setOffset(
-                                                heroSprite.getPosX() - TileMap.getViewX(),
-                                                heroSprite.getPosY() - TileMap.getViewY());
+                                                heroSprite.getPosX() - TileMap.getScrollX(),
+                                                heroSprite.getPosY() - TileMap.getScrollY());
                                         captureSnapshot();
                                     }
                                     if ((key == 3) || isTapOnArrow(0)) {

@@ -5,17 +5,17 @@ import javax.microedition.lcdui.Graphics;
 import dream.game.GameCanvas;
 import dream.game.ImageUtil;
 
-public final class TypewriterText{
+public final class TextTypewriter{
 	private String[] lines;
 	private int lineIndex;
 	/**
-	 * charIndex is static, so every TypewriterText instance shares the same typing position.
+	 * charIndex is static, so every TextTypewriter instance shares the same typing position.
 	 */
 	private static int charIndex;
 	public boolean finished = false;
 
-	public TypewriterText(String str, int lineWidth){
-		lines = ImageUtil.formatString(str, lineWidth, GameCanvas.graphics.getFont());
+	public TextTypewriter(String str, int lineWidth){
+		lines = ImageUtil.wrapText(str, lineWidth, GameCanvas.graphics.getFont());
 	}
 	
 	public final void advance(){
