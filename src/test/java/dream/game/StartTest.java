@@ -6,9 +6,11 @@ import org.junit.Test;
 
 public class StartTest extends GameHarness {
 	@Test
-	public void showsTheCanvasAndLeavesTheLogo() throws Exception {
+	public void showsTheLogoThenTheSplashThenTheMenuAfterAKey() throws Exception {
 		startGame();
 		assertTrue(canvas.isInstance(display().getCurrent()));
-		await("the logo to pass", () -> state() == 5);
+		awaitState(5);
+		press(FIRE);
+		awaitState(6);
 	}
 }
