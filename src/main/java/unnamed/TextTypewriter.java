@@ -8,10 +8,7 @@ import dream.game.ImageUtil;
 public final class TextTypewriter{
 	private String[] lines;
 	private int lineIndex;
-	/**
-	 * charIndex is static, so every TextTypewriter instance shares the same typing position.
-	 */
-	private static int charIndex;
+	private int charIndex;
 	public boolean finished = false;
 
 	public TextTypewriter(String str, int lineWidth){

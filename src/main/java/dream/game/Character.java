@@ -675,8 +675,8 @@ public final class Character {
     }
 
     /**
-     * Starts a jump from the ground, or adds a smaller repeat jump while airborne; phase 1 blocks
-     * the repeat until it is changed.
+     * Starts a jump from the ground, or adds one smaller repeat jump while airborne; phase 1 then
+     * blocks further repeats until the next jump from the ground.
      */
     final void startCountdown() {
         if(state == 2) {
@@ -688,7 +688,7 @@ public final class Character {
             airTime = 0;
             ++phase;
         } else {
-            phase = 1;
+            phase = 0;
             offsetTicks = timerStart;
             airTime = 0;
             state = 2;
@@ -715,7 +715,7 @@ public final class Character {
         } else {
             pendingJump = true;
             facingLeft = false;
-            phase = 1;
+            phase = 0;
             offsetTicks = timerStart;
             airTime = 0;
             state = 2;
@@ -742,7 +742,7 @@ public final class Character {
         } else {
             pendingSlide = true;
             facingLeft = true;
-            phase = 1;
+            phase = 0;
             offsetTicks = timerStart;
             airTime = 0;
             state = 2;

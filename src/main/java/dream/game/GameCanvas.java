@@ -1386,7 +1386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 ent.draw(graphics, TileMap.scrollX, TileMap.scrollY);
             }
-            if (ent.type == 6) {
+            if ((ent.type == 0) || (ent.type == 6)) {
                 boolean shouldRemove = false;
                 if ((ent.type == 0) && (ent.age == 50)) {
                     shouldRemove = true;
@@ -1667,6 +1667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < buttonNames.length; i++) {
                 buttonImages[i] = ImageUtil.loadImage(new StringBuffer().append("/").append(buttonNames[i]).toString());
             }
+            scrollIndex = 0;
             helpWrapped = ImageUtil.wrapText(aboutText, Config.screenWidth - 80, graphics.getFont());
         }
         if (event == 1) {
@@ -1688,7 +1689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     helpPage = 0;
                 }
             }
-            if (isReleasedIn(rightButtonX, rightButtonY, images[6].getWidth(), images[6].getHeight())) {
+            if (isReleasedIn(rightButtonX - images[6].getWidth(), rightButtonY - images[6].getHeight(), images[6].getWidth(), images[6].getHeight())) {
                 requestState(6);
             }
         }
@@ -2011,8 +2012,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i2 = 0; i2 < buttonImages.length; i2++) {
                 buttonImages[i2] = ImageUtil.loadImage(new StringBuffer().append("/").append(buttonNames[i2]).toString());
             }
-            // The wrapped lines and scrollIndex are shared with the about screen. scrollIndex is
-            // not reset on entry.
+            // scrollIndex is shared with the about screen, so each screen starts on its first page.
+            scrollIndex = 0;
             helpLines = ImageUtil.wrapText(helpText, Config.screenWidth - 80, graphics.getFont());
         }
         if (evt == 1) {
@@ -2033,7 +2034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     helpPage = 0;
                 }
             }
-            if (isReleasedIn(rightButtonX, rightButtonY, images[6].getWidth(), images[6].getHeight())) {
+            if (isReleasedIn(rightButtonX - images[6].getWidth(), rightButtonY - images[6].getHeight(), images[6].getWidth(), images[6].getHeight())) {
                 requestState(6);
             }
         }
@@ -2300,11 +2301,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (levelCursor < 0) {
                             // Left from the first cell wraps to the last unlocked cell on this
                             // page.
-                            levelCursor = (level - (10 * levelPage)) - 1;
+                            levelCursor = levelToUse - 1;
                         }
                     } else if (key == 4) {
                         levelCursor++;
-                        if (levelCursor > (level - (10 * levelPage)) - 1) {
+                        if (levelCursor > levelToUse - 1) {
                             levelCursor = 0;
                         }
                     } else if (key == 5) {
@@ -2315,7 +2316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         level = ((10 * levelPage) + levelCursor) + 1;
                     }
                     for (int i = 0; i < 5; i++) {
-                        if (isReleasedIn((Config.screenWidth / 10) + (i * 110), (Config.screenHeight / 4) - 20, 80, 70)) {
+                        if (isReleasedIn((Config.screenWidth / 10) + (i * 64), (Config.screenHeight / 4) - 20, 80, 70)) {
                             // Only unlocked levels respond to a tap. For example, on page 0 with
                             // level 3, cells 0..2 respond.
                             if (level > (10 * levelPage) + i) {
@@ -2326,7 +2327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     for (int i2 = 0; i2 < 5; i2++) {
-                        if (isReleasedIn((Config.screenWidth / 10) + (i2 * 110), (Config.screenHeight / 2) - 20, 80, 70)) {
+                        if (isReleasedIn((Config.screenWidth / 10) + (i2 * 64), (Config.screenHeight / 2) - 20, 80, 70)) {
                             if (level > ((10 * levelPage) + i2) + 5) {
                                 soundManager.stop();
                                 requestState(4);

@@ -167,9 +167,8 @@ public final class ImageUtil
 				else
 				{
 					cutAt = temp1;
-					// Two characters are skipped after a break. This covers the backslash-n pair
-					// but also drops the character after a real newline.
-					skipChars = 2;
+					// A backslash-n pair takes two characters, a real newline one.
+					skipChars = temp1 == index2 ? 1 : 2;
 				}
 				//See if the text before the line break is too wide.
 				if (cutAt > 0)
