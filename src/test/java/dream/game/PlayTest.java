@@ -1,0 +1,197 @@
+package dream.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+public class PlayTest extends GameHarness {
+	static int hero(String name) {
+		return (Integer) read(get("heroSprite"), name);
+	}
+
+	static int mapState() {
+		return (Integer) get(gameClass("unnamed.TileMap"), "state");
+	}
+
+	static Object mapStatic(String name) {
+		return get(gameClass("unnamed.TileMap"), name);
+	}
+
+	/** From the menu, behind the purchase gate, through the level select's own load of a level. */
+	static void toLevel(int level) throws Exception {
+		startAtMenu();
+		set("shopCount", 2);
+		press(FIRE);
+		awaitState(20);
+		set("levelPage", (level - 1) / 10);
+		set("levelMode", 1);
+		set("levelCursor", (level - 1) % 10);
+		press(FIRE);
+		awaitState(level == 1 ? 9 : 13);
+	}
+
+	/** Plays a level from its world view: back to play, where the hero has landed. */
+	static void toPlay(int level) throws Exception {
+		toLevel(level);
+		press(SOFT_RIGHT);
+		await("play", () -> mapState() == 0 && hero("posY") == 191);
+	}
+
+	static void walkRightUntil(String what, java.util.function.BooleanSupplier done) {
+		holdUntil(RIGHT, what, done);
+	}
+
+	static void holdUntil(int key, String what, java.util.function.BooleanSupplier done) {
+		display().keyPressed(key);
+		await(what, done);
+		display().keyReleased(key);
+		frames(2);
+	}
+
+	@Test
+	public void levelSelectOffersUnlockedPagesAndCells() throws Throwable {
+		startAtMenu();
+		set("level", 14);
+		get("saveSystem").getClass().getMethod("save").invoke(get("saveSystem"));
+		set("shopCount", 2);
+		press(FIRE);
+		awaitState(20);
+		press(DOWN);
+		assertEquals(1, number("levelPage"));
+		press(DOWN);
+		assertEquals(0, number("levelPage"));
+		press(UP);
+		assertEquals(1, number("levelPage"));
+		press(FIRE);
+		assertEquals(1, number("levelMode"));
+		for (int cell = 1; cell < 4; cell++) {
+			press(RIGHT);
+			assertEquals(cell, number("levelCursor"));
+		}
+		press(RIGHT);
+		assertEquals(0, number("levelCursor"));
+		press(LEFT);
+		assertEquals(3, number("levelCursor"));
+		press(DOWN);
+		assertEquals(3, number("levelCursor"));
+		// a locked cell of the second row, then the second cell of the first row
+		tap(60, 135);
+		assertEquals(20, state());
+		tap(124, 75);
+		awaitState(13);
+		assertEquals(12, number("level"));
+	}
+
+	@Test
+	public void loadingBuildsTheMapAndTheGroupsEffects() throws Throwable {
+		toLevel(12);
+		assertEquals(1, mapState());
+		assertEquals(20, mapStatic("mapWidth"));
+		assertEquals(16, mapStatic("mapHeight"));
+		assertEquals((byte) -1, call("unnamed.TileMap", "tileAtGrid", 0, 8));
+		assertEquals(48, hero("posX"));
+		assertEquals(448, read(get("keySprite"), "posX"));
+		assertEquals(576, read(get("doorSprite"), "posX"));
+		assertNotNull(get("ballSprites"));
+		assertNotNull(get("fogImage"));
+		assertNull(get("leafSprite"));
+	}
+
+	@Test
+	public void theIntroTypesTalksAndEndsInPlay() throws Exception {
+		toLevel(1);
+		await("the first line of the dialogue", () -> number("dialogTick") == 21 && (Boolean) read(get("dialogBox"), "finished"));
+		press(FIRE);
+		assertEquals(1, number("dialogStep"));
+		press(SOFT_RIGHT);
+		awaitState(13);
+	}
+
+	@Test
+	public void theHeroWalksBothWaysAndJumps() throws Exception {
+		toPlay(3);
+		int scroll = (Integer) mapStatic("scrollX");
+		walkRightUntil("a walk right", () -> hero("posX") > 150);
+		assertTrue((Integer) mapStatic("scrollX") > scroll);
+		await("the walk to settle", () -> (Integer) read(get("heroSprite"), "momentum") == 0);
+		int x = hero("posX");
+		holdUntil(LEFT, "a walk left", () -> hero("posX") < x - 30);
+		await("the walk to settle", () -> (Integer) read(get("heroSprite"), "momentum") == 0);
+		int single = jumpHeight(UP, 0);
+		int repeated = jumpHeight(UP, UP);
+		assertTrue(single > 20);
+		assertTrue("a second jump in the air is smaller", repeated > 0 && repeated < single);
+		assertTrue(jumpHeight('1', 0) > 20);
+		assertTrue(jumpHeight('3', 0) > 20);
+	}
+
+	/**
+	 * Presses the key and returns the height reached; with a second key, pressed while falling,
+	 * returns the height that the second jump adds.
+	 */
+	static int jumpHeight(int key, int again) {
+		int top = 191, pressedAt = 0, added = 0;
+		display().keyPressed(key);
+		display().keyReleased(key);
+		for (int frame = 0; frame < 80; frame++) {
+			frames(1);
+			int y = hero("posY");
+			top = Math.min(top, y);
+			if (frame == 20 && again != 0) {
+				display().keyPressed(again);
+				display().keyReleased(again);
+				pressedAt = y;
+			}
+			if (pressedAt > 0) added = Math.max(added, pressedAt - y);
+		}
+		assertEquals("lands again", 191, hero("posY"));
+		return again == 0 ? 191 - top : added;
+	}
+
+	@Test
+	public void theKeyOpensTheDoorAndTheNextLevelLoadsAndIsSaved() throws Throwable {
+		toPlay(3);
+		walkRightUntil("the key", () -> get("keySprite") == null);
+		Object effect = ((Vector<?>) get("mapEntities")).lastElement();
+		assertEquals(0, read(effect, "type"));
+		await("the key effect to rise", () -> (Integer) read(effect, "age") > 3);
+		walkRightUntil("the door", () -> state() == 15);
+		awaitState(13);
+		assertEquals(4, number("level"));
+		set("level", 0);
+		get("saveSystem").getClass().getMethod("load").invoke(get("saveSystem"));
+		assertEquals(4, number("level"));
+	}
+
+	@Test
+	public void theTimerRunsOutIntoGameOver() throws Exception {
+		toPlay(3);
+		set("gameOverLevel", 14);
+		set("gameOverFrames", 160);
+		awaitState(19);
+		awaitState(6);
+	}
+
+	@Test
+	public void theLastDoorLeadsToTheEnding() throws Exception {
+		toPlay(30);
+		walkRightUntil("the key", () -> get("keySprite") == null);
+		walkRightUntil("the door", () -> state() == 17);
+		awaitState(17);
+		for (int step = 1; step <= 7; step++) {
+			press(SOFT_RIGHT);
+			press(FIRE);
+			assertEquals(step, number("dialogStep"));
+		}
+		frames(3);
+		assertNotNull(get("endImage"));
+		press(SOFT_RIGHT);
+		press(FIRE);
+		awaitState(6);
+	}
+}
