@@ -10,49 +10,6 @@ import java.util.Vector;
 import org.junit.Test;
 
 public class PlayTest extends GameHarness {
-	static int hero(String name) {
-		return (Integer) read(get("heroSprite"), name);
-	}
-
-	static int mapState() {
-		return (Integer) get(gameClass("unnamed.TileMap"), "state");
-	}
-
-	static Object mapStatic(String name) {
-		return get(gameClass("unnamed.TileMap"), name);
-	}
-
-	/** From the menu, behind the purchase gate, through the level select's own load of a level. */
-	static void toLevel(int level) throws Exception {
-		startAtMenu();
-		set("shopCount", 2);
-		press(FIRE);
-		awaitState(20);
-		set("levelPage", (level - 1) / 10);
-		set("levelMode", 1);
-		set("levelCursor", (level - 1) % 10);
-		press(FIRE);
-		awaitState(level == 1 ? 9 : 13);
-	}
-
-	/** Plays a level from its world view: back to play, where the hero has landed. */
-	static void toPlay(int level) throws Exception {
-		toLevel(level);
-		press(SOFT_RIGHT);
-		await("play", () -> mapState() == 0 && hero("posY") == 191);
-	}
-
-	static void walkRightUntil(String what, java.util.function.BooleanSupplier done) {
-		holdUntil(RIGHT, what, done);
-	}
-
-	static void holdUntil(int key, String what, java.util.function.BooleanSupplier done) {
-		display().keyPressed(key);
-		await(what, done);
-		display().keyReleased(key);
-		frames(2);
-	}
-
 	@Test
 	public void levelSelectOffersUnlockedPagesAndCells() throws Throwable {
 		startAtMenu();
@@ -116,7 +73,7 @@ public class PlayTest extends GameHarness {
 	public void theHeroWalksBothWaysAndJumps() throws Exception {
 		toPlay(3);
 		int scroll = (Integer) mapStatic("scrollX");
-		walkRightUntil("a walk right", () -> hero("posX") > 150);
+		holdUntil(RIGHT, "a walk right", () -> hero("posX") > 150);
 		assertTrue((Integer) mapStatic("scrollX") > scroll);
 		await("the walk to settle", () -> (Integer) read(get("heroSprite"), "momentum") == 0);
 		int x = hero("posX");
@@ -156,11 +113,11 @@ public class PlayTest extends GameHarness {
 	@Test
 	public void theKeyOpensTheDoorAndTheNextLevelLoadsAndIsSaved() throws Throwable {
 		toPlay(3);
-		walkRightUntil("the key", () -> get("keySprite") == null);
+		holdUntil(RIGHT, "the key", () -> get("keySprite") == null);
 		Object effect = ((Vector<?>) get("mapEntities")).lastElement();
 		assertEquals(0, read(effect, "type"));
 		await("the key effect to rise", () -> (Integer) read(effect, "age") > 3);
-		walkRightUntil("the door", () -> state() == 15);
+		holdUntil(RIGHT, "the door", () -> state() == 15);
 		awaitState(13);
 		assertEquals(4, number("level"));
 		set("level", 0);
@@ -180,8 +137,8 @@ public class PlayTest extends GameHarness {
 	@Test
 	public void theLastDoorLeadsToTheEnding() throws Exception {
 		toPlay(30);
-		walkRightUntil("the key", () -> get("keySprite") == null);
-		walkRightUntil("the door", () -> state() == 17);
+		holdUntil(RIGHT, "the key", () -> get("keySprite") == null);
+		holdUntil(RIGHT, "the door", () -> state() == 17);
 		awaitState(17);
 		for (int step = 1; step <= 7; step++) {
 			press(SOFT_RIGHT);

@@ -1,10 +1,11 @@
 /*
  * Stand-in for the Nokia UI API, which no registry serves: fills a triangle with an ARGB colour,
- * alpha included, through Graphics.drawRGB.
+ * alpha included, through an RGB image drawn over the screen.
  */
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class DirectGraphics {
 	private final Graphics g;
@@ -27,7 +28,7 @@ public class DirectGraphics {
 				if ((d1 >= 0 && d2 >= 0 && d3 >= 0) || (d1 <= 0 && d2 <= 0 && d3 <= 0)) rgb[y * w + x] = argbColor;
 			}
 		}
-		g.drawRGB(rgb, 0, w, left, top, w, h, true);
+		g.drawImage(Image.createRGBImage(rgb, w, h, true), left, top, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static long side(long px, long py, int ax, int ay, int bx, int by) {
