@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import unnamed.SpriteSet;
+import unnamed.TextTypewriter;
 import unnamed.TileMap;
 
 /** Bodies of PlayRulesTest that run in the game's class loader (see GameHarness.inGame). */
@@ -103,5 +104,17 @@ public class PlayInGame {
 		TileMap.getCellData()[3 * 20 + 3] = 2;
 		assertEquals("on top of a one-way cell", 95, hero(100, 60).getPosY());
 		assertEquals("through a one-way cell from inside", 191, hero(100, 100).getPosY());
+	}
+
+	public static void aNewLineTypesFromItsFirstCharacter() {
+		TextTypewriter first = new TextTypewriter("abcdef", 300);
+		first.advance();
+		first.advance();
+		TextTypewriter second = new TextTypewriter("xyz", 300);
+		second.advance();
+		second.advance();
+		assertFalse(second.finished);
+		second.advance();
+		assertTrue(second.finished);
 	}
 }

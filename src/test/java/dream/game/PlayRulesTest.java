@@ -33,4 +33,9 @@ public class PlayRulesTest {
 	public void aFallLandsOnSolidAndOneWayCells() throws Throwable {
 		GameHarness.inGame(PlayInGame.class, "aFallLandsOnSolidAndOneWayCells");
 	}
+
+	@Test
+	public void aNewLineTypesFromItsFirstCharacter() throws Throwable {
+		GameHarness.inGame(PlayInGame.class, "aNewLineTypesFromItsFirstCharacter");
+	}
 }
