@@ -36,6 +36,9 @@ public class PlayTest extends GameHarness {
 		assertEquals(3, number("levelCursor"));
 		press(DOWN);
 		assertEquals(3, number("levelCursor"));
+		tap(20, 20);
+		assertEquals("back to the pages", 0, number("levelMode"));
+		press(FIRE);
 		// a locked cell of the second row, then the second cell of the first row
 		tap(60, 135);
 		assertEquals(20, state());

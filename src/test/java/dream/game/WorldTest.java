@@ -30,7 +30,8 @@ public class WorldTest extends GameHarness {
 		assertEquals(191 + 256, hero("posY"));
 		press(RIGHT);
 		assertEquals("no cell left of the gap", 0, cursor());
-		press(LEFT);
+		// a tap on the icon right of the gap
+		tap(200, 60);
 		await("the key's segment in the gap", () -> cursor() == 1);
 		assertEquals(448 - 320, read(get("keySprite"), "posX"));
 		assertEquals(576 - 320, read(get("doorSprite"), "posX"));
