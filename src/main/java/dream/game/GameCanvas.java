@@ -337,7 +337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pauseFrame();
                         // Each group of ten levels has its own looping track, numbered from 1.
                         // Track 0 is the menu's.
-                        soundManager.play(levelPage + 1, true);
+                        soundManager.play((level - 1) / 10 + 1, true);
                     }
                     if (cutsceneStep < 19) {
                         loaderSprite.setCell(cutsceneStep);
@@ -1786,8 +1786,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Menu entry resets the level to 1 and loads the shared images, sound and save. The save load
-     * may then overwrite level and the purchase count.
+     * Menu entry resets the level to 1 and loads the shared images, the save, then sound. The save
+     * load may then overwrite level, the purchase count and the sound setting that music obeys.
      */
     private void handleMainMenu(int event) {
         if (event == 0) {
@@ -1803,14 +1803,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             loaderSprite.setOffset(Config.centerX + 90 - 32, Config.centerY);
             loaderSprite.setCell(0);
             pauseFrame();
-            if (soundManager == null) {
-                soundManager = new SoundPlayer();
-            }
-            soundManager.play(0, true);
             if (saveSystem == null) {
                 saveSystem = new SaveManager();
             }
             saveSystem.load();
+            soundOn = SoundPlayer.enabled;
+            if (soundManager == null) {
+                soundManager = new SoundPlayer();
+            }
+            soundManager.play(0, true);
             pauseFrame();
         }
         if (event == 1) {
@@ -2231,7 +2232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 saveSystem = new SaveManager();
             }
             saveSystem.load();
-            levelPages = level / 10;
+            levelPages = (level - 1) / 10;
         }
         if (event == 1) {
             key = firstPressedKey();

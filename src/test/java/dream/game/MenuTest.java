@@ -22,12 +22,21 @@ public class MenuTest extends GameHarness {
 	}
 
 	@Test
-	public void theSoundSlotTogglesTheMusic() throws Exception {
+	public void theSoundSlotTogglesTheMusicAndTheMenuTakesTheSavedSetting() throws Exception {
 		startAtMenu();
 		press(DOWN);
 		press(FIRE);
 		assertFalse((Boolean) get("soundOn"));
 		assertFalse((Boolean) get(gameClass("dream.game.SoundPlayer"), "enabled"));
+		get("saveSystem").getClass().getMethod("save").invoke(get("saveSystem"));
+		set("soundOn", true);
+		press(DOWN);
+		press(FIRE);
+		awaitState(21);
+		press(SOFT_RIGHT);
+		awaitState(6);
+		assertFalse("the saved setting", (Boolean) get("soundOn"));
+		press(UP);
 		press(FIRE);
 		assertTrue((Boolean) get("soundOn"));
 		assertTrue((Boolean) get(gameClass("dream.game.SoundPlayer"), "enabled"));

@@ -5,9 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.Test;
+import org.microemu.app.util.MIDletResourceLoader;
+import org.microemu.log.Logger;
+import org.microemu.log.LoggerAppender;
 
 public class PlayTest extends GameHarness {
 	@Test
@@ -45,6 +49,33 @@ public class PlayTest extends GameHarness {
 		tap(124, 75);
 		awaitState(13);
 		assertEquals(12, number("level"));
+	}
+
+	@Test
+	public void levelSelectReachesOnlyPagesWithAnUnlockedLevel() throws Throwable {
+		startAtMenu();
+		set("level", 30);
+		set("shopCount", 2);
+		get("saveSystem").getClass().getMethod("save").invoke(get("saveSystem"));
+		press(FIRE);
+		awaitState(20);
+		for (int page : new int[] {1, 2, 0}) {
+			press(DOWN);
+			assertEquals(page, number("levelPage"));
+		}
+		press(UP);
+		press(FIRE);
+		press(LEFT);
+		assertEquals("page 2 offers ten cells", 9, number("levelCursor"));
+		press(SOFT_RIGHT);
+		press(SOFT_RIGHT);
+		awaitState(6);
+		set("level", 10);
+		get("saveSystem").getClass().getMethod("save").invoke(get("saveSystem"));
+		press(FIRE);
+		awaitState(20);
+		press(DOWN);
+		assertEquals("one page", 0, number("levelPage"));
 	}
 
 	@Test
@@ -114,18 +145,26 @@ public class PlayTest extends GameHarness {
 	}
 
 	@Test
-	public void theKeyOpensTheDoorAndTheNextLevelLoadsAndIsSaved() throws Throwable {
-		toPlay(3);
+	public void theKeyOpensTheDoorAndTheNextLevelLoadsWithItsGroupsMusicAndIsSaved() throws Throwable {
+		toPlay(10);
+		Vector<Object> music = new Vector<>();
+		LoggerAppender appender = event -> music.add(event.getData());
+		MIDletResourceLoader.traceResourceLoading = true;
+		Logger.addAppender(appender);
 		holdUntil(RIGHT, "the key", () -> get("keySprite") == null);
 		Object effect = ((Vector<?>) get("mapEntities")).lastElement();
 		assertEquals(0, read(effect, "type"));
 		await("the key effect to rise", () -> (Integer) read(effect, "age") > 3);
 		holdUntil(RIGHT, "the door", () -> state() == 15);
 		awaitState(13);
-		assertEquals(4, number("level"));
+		Logger.removeAppender(appender);
+		MIDletResourceLoader.traceResourceLoading = false;
+		assertEquals(11, number("level"));
+		music.retainAll(Arrays.asList("/Snd/level1.mid", "/Snd/level2.mid"));
+		assertEquals("/Snd/level2.mid", music.lastElement());
 		set("level", 0);
 		get("saveSystem").getClass().getMethod("load").invoke(get("saveSystem"));
-		assertEquals(4, number("level"));
+		assertEquals(11, number("level"));
 	}
 
 	@Test
@@ -134,6 +173,10 @@ public class PlayTest extends GameHarness {
 		set("gameOverLevel", 14);
 		set("gameOverFrames", 160);
 		awaitState(19);
+		Object timer = get("timerSprite");
+		assertEquals(15, read(timer, "animIndex"));
+		// the HUD steps the timer's last cell on the frame that requests game over
+		timer.getClass().getMethod("advanceStep").invoke(timer);
 		awaitState(6);
 	}
 
