@@ -58,8 +58,8 @@ public final class SpriteSet {
 			
 			// Bounds and extents are four signed bytes per frame, read directly after that frame's
 			// parts, so the field order in the stream must match.
-			stream.read(bounds, i << 2, 4);
-			stream.read(extents, i << 2, 4);
+			stream.readFully(bounds, i << 2, 4);
+			stream.readFully(extents, i << 2, 4);
 		}
 		
 		count = stream.readUnsignedShort();
@@ -78,10 +78,11 @@ public final class SpriteSet {
 			// The embedded image is prefixed by its byte length as an unsigned short, so it cannot
 			// exceed 65535 bytes.
 			byte[] buf = new byte[stream.readUnsignedShort()];
-			stream.read(buf);
+			stream.readFully(buf);
 			image = Image.createImage(buf, 0, buf.length);
 			System.out.println(image);
 		}
+		stream.close();
 	}
 	
 	public final int getRegionIndex(int frame, int part) {

@@ -51,13 +51,13 @@ public final class TextTypewriter{
 	public final void drawCaption(Graphics g, int x, int y,  int height, int scroll){
 		try{
 			g.setColor(0xffffff);
-			for(int i = 0; i < lineIndex; i++)g.drawString(lines[i], 20, 140 + i*g.getFont().getHeight(), 0);
+			for(int i = 0; i < lineIndex; i++)g.drawString(lines[i], x, y + i*g.getFont().getHeight(), 0);
 			
 			if(finished) return;
-			if(140 > Config.height) return;
+			if(y > Config.height) return;
 			
-			if(20 > Config.width) return;
-			g.drawString(lines[lineIndex].substring(0, charIndex), 20, 140 + lineIndex*g.getFont().getHeight(), 0);
+			if(x > Config.width) return;
+			g.drawString(lines[lineIndex].substring(0, charIndex), x, y + lineIndex*g.getFont().getHeight(), 0);
 			
 		}catch(Exception ex){
   			ex.printStackTrace();

@@ -429,6 +429,7 @@ public final class TileMap {
                     bs3[x + w * y] = (byte)in.readByte();
                 }
             }
+            in.close();
             images[0] = buildTileImage(bs, w, h); // 地图底层
             images[1] = buildTileImage(bs2, w, h); // 地图装饰层
             return images;
@@ -542,6 +543,7 @@ public final class TileMap {
                         bb3[x + mapWidth * y] = (byte)value;
                     }
                 }
+                din.close();
                 System.arraycopy(bb, 0, index[i], 0, bb.length);
                 System.arraycopy(bb2, 0, layer[i], 0, bb2.length);
                 System.arraycopy(bb3, 0, main[i], 0, bb3.length);

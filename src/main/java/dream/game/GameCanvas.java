@@ -884,7 +884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         drawTransition();
                                     }
                                     drawTutorialBubbles();
-                                    // fall through
+                                    break;
                                 case 3:
                                     drawSnapshotTransition(1);
                                     drawHud();
@@ -2255,6 +2255,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (key == 5) {
                         levelMode = 1;
+                        // A cursor kept from a fuller page stays on this page's unlocked cells.
+                        levelCursor = Math.min(levelCursor, level - (10 * levelPage) - 1);
                     }
                     break;
                 case 1:

@@ -62,6 +62,7 @@ public final class ImageUtil
 			// it.
 			byte[] imgbuf = new byte[is.available()];
 			is.read(imgbuf);
+			is.close();
 			// The result is 18 header bytes, then the resource bytes, then 12 trailer bytes. A
 			// 100-byte resource gives 130 bytes.
 			byte[] buf = new byte[imgbuf.length + PNG_HEADER.length];
@@ -85,6 +86,7 @@ public final class ImageUtil
 					GameCanvas.logMessage(false, "资源加载错误"+imagePath);
 				} else {
 					image = Image.createImage(stream);
+					stream.close();
 				}
 			} catch(Exception ex2) {
 				GameCanvas.logMessage(false, "资源加载错误"+imagePath);
@@ -142,8 +144,8 @@ public final class ImageUtil
 		temp = Content;
 
 		int searchFrom = 1;
-		// A width below one space is raised to two spaces, so the search always has at least one
-		// character to fit.
+		// A width below one space is raised to two spaces. A character wider than the line still
+		// takes a line of its own, so the text always shrinks.
 		if (textWidth < font.stringWidth(" "))
 			textWidth = font.stringWidth("  ");
 		try
@@ -205,6 +207,8 @@ public final class ImageUtil
 									break;
 							}
 						}
+						if (cutAt == 0)
+							cutAt = 1;
 					}
 					//Find the most appropriate breaking point (if necessary)
 					if (!breakChars.equals(""))

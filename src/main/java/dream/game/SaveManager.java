@@ -52,7 +52,8 @@ public final class SaveManager
 		{
 
 			// On a missing record or a read error, values read so far stay applied and the store
-			// is left open.
+			// is closed.
+			try { recordStore.closeRecordStore(); } catch (Exception e2) { }
 			return false;
 
 		}
@@ -86,7 +87,11 @@ public final class SaveManager
 				}
 			}
 			catch (Exception e)
-			{    }        
+			{
+				// Not saved: the store is closed and the caller is told.
+				recordStore.closeRecordStore();
+				return false;
+			}
 			baos.close();
 			baos = null;
 			dos.close();

@@ -32,18 +32,24 @@ public final class SoundPlayer
 		if(!enabled)
 			return;
 
-		// Stopping first means only one player sounds at a time. The previous player is only
-		// stopped, not closed.
+		// Stopping first means only one player sounds at a time. The previous player is then
+		// closed, which frees its media resources.
 		stop();
+		if (player != null)
+			player.close();
+		player = null;
 
 		try {
 			player = Manager.createPlayer(getClass().getResourceAsStream(tracks[index][0]), 
 					tracks[index][1] );			
 			player.prefetch();	
-		} catch(Exception e) {}
+		} catch(Exception e) {
+			// Without a new player there is nothing to start.
+			e.printStackTrace();
+			return;
+		}
 		try {
-			// Loops forever whatever cycle says. If creating the player failed, this hits the old
-			// or null player and the error is only printed.
+			// Loops forever whatever cycle says.
 			player.setLoopCount(-1);
 			player.start();
 		} catch( Exception e) {e.printStackTrace();}

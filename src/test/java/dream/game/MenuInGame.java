@@ -33,6 +33,14 @@ public class MenuInGame {
 		GameCanvas.level = 3;
 		assertFalse(save.load());
 		assertEquals(3, GameCanvas.level);
+		// a store whose record 1 is gone cannot take the save, and says so
+		store = RecordStore.openRecordStore("XXXX", true);
+		store.addRecord(new byte[1], 0, 1);
+		store.addRecord(new byte[1], 0, 1);
+		store.deleteRecord(1);
+		store.closeRecordStore();
+		assertFalse(save.save());
+		RecordStore.deleteRecordStore("XXXX");
 		SoundPlayer.setEnabled(true);
 	}
 }

@@ -19,12 +19,13 @@ public class MenuRulesTest extends GameHarness {
 		return (String[]) call("dream.game.ImageUtil", "wrapText", text, width, font);
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void wrapTextBreaksAtBothKindsOfNewlineAndCutsByWidth() throws Throwable {
 		assertArrayEquals(new String[] {"ab", "cd", "ef"}, wrap("ab\\ncd\nef", 1000));
 		int width = (Integer) font.getClass().getMethod("stringWidth", String.class).invoke(font, "aaa");
 		assertArrayEquals(new String[] {"aaa", "aaa", "a"}, wrap("aaaaaaa", width));
 		assertEquals(0, wrap("", 100).length);
+		assertArrayEquals("a glyph wider than the line", new String[] {"W", "W"}, wrap("WW", 1));
 	}
 
 	@Test

@@ -40,6 +40,10 @@ public class MenuTest extends GameHarness {
 		press(FIRE);
 		assertTrue((Boolean) get("soundOn"));
 		assertTrue((Boolean) get(gameClass("dream.game.SoundPlayer"), "enabled"));
+		// a new track closes the player of the one before
+		Object music = get("soundManager"), before = read(music, "player");
+		music.getClass().getMethod("play", int.class, boolean.class).invoke(music, 0, true);
+		assertEquals(0, gameClass("javax.microedition.media.Player").getMethod("getState").invoke(before));
 	}
 
 	@Test

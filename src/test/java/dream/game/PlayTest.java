@@ -26,10 +26,17 @@ public class PlayTest extends GameHarness {
 		assertEquals(1, number("levelPage"));
 		press(DOWN);
 		assertEquals(0, number("levelPage"));
+		press(FIRE);
+		press(LEFT);
+		press(LEFT);
+		assertEquals(8, number("levelCursor"));
+		press(SOFT_RIGHT);
 		press(UP);
 		assertEquals(1, number("levelPage"));
 		press(FIRE);
 		assertEquals(1, number("levelMode"));
+		assertEquals("the full page's cursor comes onto an unlocked cell", 3, number("levelCursor"));
+		press(RIGHT);
 		for (int cell = 1; cell < 4; cell++) {
 			press(RIGHT);
 			assertEquals(cell, number("levelCursor"));

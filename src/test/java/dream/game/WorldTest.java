@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
@@ -23,8 +26,14 @@ public class WorldTest extends GameHarness {
 		assertEquals(1, mapState());
 		press(SOFT_RIGHT);
 		await("play", () -> mapState() == 0 && hero("posY") == 191);
-		press(FIRE);
-		await("the world view", () -> mapState() == 1);
+		display().keyPressed(FIRE);
+		Set<Integer> steps = new HashSet<>();
+		await("the world view", () -> {
+			if (mapState() == 2) steps.add(number("snapshotStep"));
+			return mapState() == 1;
+		});
+		display().keyReleased(FIRE);
+		assertTrue("the reveal draws one step a frame: " + steps, steps.contains(4));
 		press(DOWN);
 		await("the start segment in the empty cell", () -> cursor() == 0);
 		assertEquals(191 + 256, hero("posY"));
