@@ -10,8 +10,8 @@ import javax.microedition.lcdui.game.Sprite;
 public final class SpriteSet {
 	private byte[] bounds, extents;
 	private short[] regions;
-	private short[][] frames, frameData;
-	private byte[] partCounts;
+	private short[][] frames, animations;
+	private byte[] stepCounts;
 	private Image image;
 	private boolean hasImage;
 	private int regionCount;
@@ -63,15 +63,15 @@ public final class SpriteSet {
 		}
 		
 		count = stream.readUnsignedShort();
-		partCounts = new byte[count];
-		frameData = new short[count][];
+		stepCounts = new byte[count];
+		animations = new short[count][];
 		for(int i = 0; i < count; ++i) {
 			int length = stream.readUnsignedByte();
-			partCounts[i] = (byte) length;
+			stepCounts[i] = (byte) length;
 			// Each entry here holds two shorts; only the first, a frame index, is read by
-			// getRegionIndex and drawPart.
-			frameData[i] = new short[length << 1];
-			for(int j = 0; j < length << 1; ++j) frameData[i][j] = stream.readShort();
+			// getFrameIndex and drawAnimStep.
+			animations[i] = new short[length << 1];
+			for(int j = 0; j < length << 1; ++j) animations[i][j] = stream.readShort();
 		}
 		
 		if(hasImage) {
@@ -85,8 +85,8 @@ public final class SpriteSet {
 		stream.close();
 	}
 	
-	public final int getRegionIndex(int frame, int part) {
-		return frameData[frame][part << 1];
+	public final int getFrameIndex(int anim, int step) {
+		return animations[anim][step << 1];
 	}
 	
 	/**
@@ -111,12 +111,12 @@ public final class SpriteSet {
 		return result;
 	}
 	
-	public final int getPartCount(int frame) {
-		return partCounts[frame];
+	public final int getStepCount(int anim) {
+		return stepCounts[anim];
 	}
 	
-	public final void drawPart(Graphics g, int x, int y, boolean flipH, boolean flipV, int frame, int part) {
-		drawFrame(g, x, y, flipH, flipV, frameData[frame][part << 1]);
+	public final void drawAnimStep(Graphics g, int x, int y, boolean flipH, boolean flipV, int anim, int step) {
+		drawFrame(g, x, y, flipH, flipV, animations[anim][step << 1]);
 	}
 	
 	public final void drawFrame(Graphics g, int x, int y, boolean flipH, boolean flipV, int frame) {

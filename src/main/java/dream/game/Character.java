@@ -13,14 +13,14 @@ public final class Character {
     private boolean paused = false;
     private int offsetX;
     private int offsetY;
-    private SpriteSet tileMap;
+    private SpriteSet spriteSet;
     private int animIndex;
     private int animStep;
     private int repeatCount;
     private boolean finished;
     public int maxSpeed = 12;
-    private int timerStart = -17;
-    private int timerReset = -8;
+    private int jumpLift = -17;
+    private int repeatJumpLift = -8;
     /**
      * Static fields are shared by all characters, so momentum, state and bias apply to every
      * instance.
@@ -31,27 +31,27 @@ public final class Character {
     private boolean active;
     private boolean facingRight = true;
     private int airTime;
-    private int offsetTicks = 0;
+    private int lift = 0;
     private int phase;
     private boolean turnedAround;
-    private boolean pendingJump = false;
-    private boolean pendingSlide = false;
+    private boolean pendingRightJump = false;
+    private boolean pendingLeftJump = false;
     private int tickCount = 0;
     private static int bias = 0;
 
     public Character(int id) {
         resetFields();
         playerId = id;
-        tileMap = new SpriteSet();
+        spriteSet = new SpriteSet();
     }
 
     public Character() {
         resetFields();
-        tileMap = new SpriteSet();
+        spriteSet = new SpriteSet();
     }
 
-    final SpriteSet getTileMap() {
-        return tileMap;
+    final SpriteSet getSpriteSet() {
+        return spriteSet;
     }
 
     private void resetFields() {
@@ -59,13 +59,13 @@ public final class Character {
         offsetY = 0;
         animIndex = -1;
         animStep = 0;
-        tileMap = null;
+        spriteSet = null;
         repeatCount = 1;
         finished = true;
     }
 
     public final void loadSequence(String resourceName) {
-        tileMap.loadFromResource(resourceName);
+        spriteSet.loadFromResource(resourceName);
     }
 
     public final void setOffset(int x, int y) {
@@ -73,8 +73,8 @@ public final class Character {
         offsetY = y;
     }
 
-    public final void setTileMap(SpriteSet sprites) {
-        tileMap = sprites;
+    public final void setSpriteSet(SpriteSet sprites) {
+        spriteSet = sprites;
         setAnimIndex(-1, -1);
     }
 
@@ -88,12 +88,12 @@ public final class Character {
         if(finished || index != animIndex) {
             animIndex = index;
             int step = 0;
-            int partCount;
+            int stepCount;
             if(animIndex >= 0) {
-                partCount = animIndex >= 0? tileMap.getPartCount(animIndex): -1;
+                stepCount = animIndex >= 0? spriteSet.getStepCount(animIndex): -1;
 
                 // step starts at 0, so this loop never runs and animStep is always reset to 0.
-                for(; step > partCount; step -= partCount) {
+                for(; step > stepCount; step -= stepCount) {
                     ;
                 }
 
@@ -117,7 +117,7 @@ public final class Character {
 
     public final void render() {
         if(animIndex >= 0 && animStep >= 0) {
-            tileMap.drawPart(GameCanvas.graphics, offsetX, offsetY, facingLeft, false, animIndex, animStep);
+            spriteSet.drawAnimStep(GameCanvas.graphics, offsetX, offsetY, facingLeft, false, animIndex, animStep);
         }
 
     }
@@ -129,7 +129,7 @@ public final class Character {
     public final void advanceStep() {
         // After the last frame, the animation either finishes with repeatCount at 0, or rewinds to
         // frame 0 and uses up one repeat.
-        if(animStep < tileMap.getPartCount(animIndex) - 1) {
+        if(animStep < spriteSet.getStepCount(animIndex) - 1) {
             ++animStep;
         } else if(repeatCount == 0) {
             finished = true;
@@ -161,7 +161,7 @@ public final class Character {
     // Moves horizontally pixel by pixel; returns false when stopped by a wall.
     private boolean tryMove(int distance) {
         // The returned bounds are not used here.
-        tileMap.getBounds(tileMap.getRegionIndex(animIndex, animStep), facingLeft, false);
+        spriteSet.getBounds(spriteSet.getFrameIndex(animIndex, animStep), facingLeft, false);
         int step;
         boolean movingLeft = false;
         boolean movingRight = false;
@@ -179,14 +179,14 @@ public final class Character {
             // Probes one pixel further each pass; on a hit, posX moves by step - 1, the last pixel
             // checked that was free. For example, distance 5 with a hit at step 3 moves posX by 2.
             for(int remaining = distance; remaining != 0; --remaining) {
-                if(canOccupy(posX + step, posY, 3)) {
+                if(isBlocked(posX + step, posY, 3)) {
                     posX += step - 1;
                     return false;
                 }
 
-                // Within 64 pixels of the map's horizontal middle, a solid tile 12 pixels ahead
+                // Within 64 pixels of the map's horizontal middle, an open cell 12 pixels ahead
                 // stops the move unless checkEdge(0) finds both sides of the middle line match.
-                if(posX > (TileMap.getPixelWidth() >> 1) - 64 && posX < (TileMap.getPixelWidth() >> 1) + 64 && isSolidAt(posX + step + 12, posY, 3) && !checkEdge(0)) {
+                if(posX > (TileMap.getPixelWidth() >> 1) - 64 && posX < (TileMap.getPixelWidth() >> 1) + 64 && isOpenAt(posX + step + 12, posY, 3) && !checkEdge(0)) {
                     posX += step - 1;
                     return false;
                 }
@@ -201,12 +201,12 @@ public final class Character {
             // distance is negative here, so remaining counts up to zero; step runs -1, -2, ... and
             // the stop position adds step + 1 to stay on the last free pixel.
             for(int remaining = distance; remaining != 0; ++remaining) {
-                if(canOccupy(posX + step, posY, 2)) {
+                if(isBlocked(posX + step, posY, 2)) {
                     posX += step + 1;
                     return false;
                 }
 
-                if(posX > (TileMap.getPixelWidth() >> 1) - 64 && posX < (TileMap.getPixelWidth() >> 1) + 64 && isSolidAt(posX + step - 12, posY, 2) && !checkEdge(0)) {
+                if(posX > (TileMap.getPixelWidth() >> 1) - 64 && posX < (TileMap.getPixelWidth() >> 1) + 64 && isOpenAt(posX + step - 12, posY, 2) && !checkEdge(0)) {
                     posX += step + 1;
                     return false;
                 }
@@ -220,7 +220,7 @@ public final class Character {
         return true;
     }
 
-    private boolean isFree() {
+    private boolean isInSolid() {
         return TileMap.tileAtPixel(posX, posY) == 0;
     }
 
@@ -230,7 +230,7 @@ public final class Character {
         int top;
         int otherRight;
         int left;
-        int[] otherBounds = other.tileMap.getBounds(other.tileMap.getRegionIndex(other.animIndex, other.animStep), other.facingLeft, false);
+        int[] otherBounds = other.spriteSet.getBounds(other.spriteSet.getFrameIndex(other.animIndex, other.animStep), other.facingLeft, false);
         int otherLeft = other.posX + otherBounds[0];
         int otherTop = other.posY + otherBounds[1];
         otherRight = other.posX + otherBounds[2];
@@ -238,7 +238,7 @@ public final class Character {
         // A frame with zero width or zero height never collides, whatever this character's box is.
         boolean hasArea = otherLeft != otherRight && otherTop != otherBottom;
         if(hasArea) {
-            int[] bounds = tileMap.getBounds(tileMap.getRegionIndex(animIndex, animStep), facingLeft, false);
+            int[] bounds = spriteSet.getBounds(spriteSet.getFrameIndex(animIndex, animStep), facingLeft, false);
             left = posX + bounds[0];
             top = posY + bounds[1];
             int right = posX + bounds[2];
@@ -258,13 +258,13 @@ public final class Character {
         }
     }
 
-    private boolean canOccupy(int x, int y, int direction) {
+    private boolean isBlocked(int x, int y, int direction) {
         if(direction == 1) {
             if(TileMap.tileAtPixel(x, y) == 0) {
                 return true;
             }
 
-            // Upward probe: an empty tile is free, and a tile of value 1 is also free while the
+            // Upward probe: a solid cell blocks, and so does an open cell (1) while the
             // character is within 64 pixels of the top.
             if(posY < 64 && TileMap.tileAtPixel(x, y) == 1) {
                 return true;
@@ -276,14 +276,14 @@ public final class Character {
                 return true;
             }
 
-            // Downward probe: a tile of value 2 can be entered only at its top row, when the tile
-            // one pixel above is not also 2.
+            // Downward probe: a one-way cell (2) blocks only at its top row, where the tile one
+            // pixel above is not also 2.
             if(TileMap.tileAtPixel(x, y) == 2 && TileMap.tileAtPixel(x, y - 1) != 2) {
                 return true;
             }
 
-            // Falling below the map height resets the map; the probe still reports the pixel as
-            // blocked.
+            // Falling below the map height resets the map; the probe does not report the pixel
+            // as blocked.
             if(y > (TileMap.getPixelHeight())) {
                 GameCanvas.triggerMapReset();
             }
@@ -294,8 +294,8 @@ public final class Character {
                 return true;
             }
 
-            // Near the left or right map border, a tile of value 1 twelve pixels beyond the probe
-            // counts as free.
+            // Near the left or right map border, an open cell (1) twelve pixels beyond the probe
+            // also blocks.
             if(posX < 64 && TileMap.tileAtPixel(x - 12, y) == 1) {
                 return true;
             }
@@ -359,7 +359,7 @@ public final class Character {
         return true;
     }
 
-    private static boolean isSolidAt(int x, int y, int direction) {
+    private static boolean isOpenAt(int x, int y, int direction) {
         if(direction == 1 && TileMap.tileAtPixel(x, y) == 1) {
             return true;
         } else if(direction == 0 && TileMap.tileAtPixel(x, y) == 1) {
@@ -448,9 +448,9 @@ public final class Character {
 
         // Vertical speed follows a sine curve over the air time.
         speed = GameCanvas.sinDegrees(airTime << 1) >> 3;
-        velocity = speed + offsetTicks;
+        velocity = speed + lift;
         distance = velocity;
-        int[] bounds = tileMap.getBounds(tileMap.getRegionIndex(animIndex, animStep), facingLeft, false);
+        int[] bounds = spriteSet.getBounds(spriteSet.getFrameIndex(animIndex, animStep), facingLeft, false);
         int boundsTop = bounds[1];
         boolean movingUp = false;
         boolean movingDown = false;
@@ -468,24 +468,24 @@ public final class Character {
             step = 1;
             int remaining = distance;
 
-            label190: {
+            fall: {
                 while(true) {
                     if(remaining == 0) {
-                        break label190;
+                        break fall;
                     }
 
-                    if(canOccupy(posX, posY + step, 0)) {
+                    if(isBlocked(posX, posY + step, 0)) {
                         break;
                     }
 
-                    // Near the vertical middle, a solid tile below resets the map unless
+                    // Near the vertical middle, an open cell below resets the map unless
                     // checkEdge(1) finds the rows match, or the tile 64 pixels above is -1 while
                     // in the lower half.
-                    if(posY > (TileMap.getPixelHeight() >> 1) - 64 && posY < (TileMap.getPixelHeight() >> 1) + 64 && isSolidAt(posX, posY + step, 0) && !checkEdge(1)) {
+                    if(posY > (TileMap.getPixelHeight() >> 1) - 64 && posY < (TileMap.getPixelHeight() >> 1) + 64 && isOpenAt(posX, posY + step, 0) && !checkEdge(1)) {
                         if(TileMap.tileAtPixel(posX, posY - 64) != -1 || posY <= (TileMap.getPixelHeight() >> 1)) {
                             GameCanvas.triggerMapReset();
                             blocked = true;
-                            break label190;
+                            break fall;
                         }
                     }
 
@@ -502,31 +502,31 @@ public final class Character {
             step = -1;
             int remaining = distance;
 
-            label201: {
+            rise: {
                 while(true) {
                     if(remaining == 0) {
-                        break label201;
+                        break rise;
                     }
 
                     // Upward probes start from the frame's top edge, boundsTop, not from posY.
-                    if(canOccupy(posX, posY + boundsTop + step, 1)) {
+                    if(isBlocked(posX, posY + boundsTop + step, 1)) {
                         break;
                     }
 
-                    if(posY > (TileMap.getPixelHeight() >> 1) - 64 && posY < (TileMap.getPixelHeight() >> 1) + 64 && isSolidAt(posX, posY + step, 1)) {
+                    if(posY > (TileMap.getPixelHeight() >> 1) - 64 && posY < (TileMap.getPixelHeight() >> 1) + 64 && isOpenAt(posX, posY + step, 1)) {
                         int column = posX > (TileMap.getPixelWidth() >> 1)?(TileMap.getTileColumns() >> 1):0;
                         // If the middle row at this half's first column is -1, the character is
                         // pushed 16 pixels down past the stop point.
                         if(TileMap.tileAtGrid(column, (TileMap.mapHeight >> 1) - 1) == -1) {
                             posY += step + 16;
                             blocked = true;
-                            break label201;
+                            break rise;
                         }
 
                         if(!checkEdge(2)) {
                             posY += step + 1;
                             blocked = true;
-                            break label201;
+                            break rise;
                         }
                     }
 
@@ -547,10 +547,10 @@ public final class Character {
         // player 0.
         if(blocked) {
             airTime = 0;
-            offsetTicks = 0;
+            lift = 0;
             if(playerId == 0 && state == 2 && velocity > 0) {
-                pendingJump = false;
-                pendingSlide = false;
+                pendingRightJump = false;
+                pendingLeftJump = false;
                 reset();
             }
         }
@@ -595,12 +595,12 @@ public final class Character {
                 if(facingRight) {
                     setAnimIndex(1, 1);
                     facingLeft = false;
-                    // If the move completes onto a non-empty tile, a flag in scrollFlags is set
+                    // If the move completes outside a solid cell, a flag in scrollFlags is set
                     // and clampMode is switched so the position is clamped at that map edge. If
-                    // the move completes onto an empty tile, it is undone by moving back the same
+                    // the move completes inside a solid cell, it is undone by moving back the same
                     // distance.
                     if(tryMove(speed)) {
-                        if(!isFree()) {
+                        if(!isInSolid()) {
                             TileMap.scrollFlags[3] = true;
                             clampMode = 3;
                         } else {
@@ -611,7 +611,7 @@ public final class Character {
                     setAnimIndex(1, 1);
                     facingLeft = true;
                     if(tryMove(speed)) {
-                        if(!isFree()) {
+                        if(!isInSolid()) {
                             TileMap.scrollFlags[2] = true;
                             clampMode = 2;
                         } else {
@@ -626,7 +626,7 @@ public final class Character {
             if(facingRight) {
                 facingLeft = false;
                 if(tryMove(speed)) {
-                    if(!isFree()) {
+                    if(!isInSolid()) {
                         TileMap.scrollFlags[3] = true;
                         clampMode = 3;
                     } else {
@@ -636,7 +636,7 @@ public final class Character {
             } else {
                 facingLeft = true;
                 if(tryMove(speed)) {
-                    if(!isFree()) {
+                    if(!isInSolid()) {
                         TileMap.scrollFlags[2] = true;
                         clampMode = 2;
                     } else {
@@ -678,18 +678,18 @@ public final class Character {
      * Starts a jump from the ground, or adds one smaller repeat jump while airborne; phase 1 then
      * blocks further repeats until the next jump from the ground.
      */
-    final void startCountdown() {
+    final void startJump() {
         if(state == 2) {
             if(phase == 1) {
                 return;
             }
 
-            offsetTicks = timerReset;
+            lift = repeatJumpLift;
             airTime = 0;
             ++phase;
         } else {
             phase = 0;
-            offsetTicks = timerStart;
+            lift = jumpLift;
             airTime = 0;
             state = 2;
             active = true;
@@ -697,26 +697,26 @@ public final class Character {
 
     }
 
-    final void startWarning() {
+    final void startJumpRight() {
         if(state == 2) {
             if(phase == 1) {
                 return;
             }
 
-            if(pendingSlide) {
-                pendingSlide = false;
+            if(pendingLeftJump) {
+                pendingLeftJump = false;
                 facingLeft = false;
             }
 
-            pendingJump = true;
-            offsetTicks = timerReset;
+            pendingRightJump = true;
+            lift = repeatJumpLift;
             airTime = 0;
             ++phase;
         } else {
-            pendingJump = true;
+            pendingRightJump = true;
             facingLeft = false;
             phase = 0;
-            offsetTicks = timerStart;
+            lift = jumpLift;
             airTime = 0;
             state = 2;
             active = true;
@@ -724,26 +724,26 @@ public final class Character {
 
     }
 
-    final void startSlow() {
+    final void startJumpLeft() {
         if(state == 2) {
             if(phase == 1) {
                 return;
             }
 
-            if(pendingJump) {
+            if(pendingRightJump) {
                 facingLeft = true;
-                pendingJump = false;
+                pendingRightJump = false;
             }
 
-            pendingSlide = true;
-            offsetTicks = timerReset;
+            pendingLeftJump = true;
+            lift = repeatJumpLift;
             airTime = 0;
             ++phase;
         } else {
-            pendingSlide = true;
+            pendingLeftJump = true;
             facingLeft = true;
             phase = 0;
-            offsetTicks = timerStart;
+            lift = jumpLift;
             airTime = 0;
             state = 2;
             active = true;
@@ -751,7 +751,7 @@ public final class Character {
 
     }
 
-    static void decelerateBias() {
+    static void pushLeft() {
         // Subtracts 7 only while momentum is zero or negative and |bias| is at most 7, clamping
         // the result at -7. For example, bias 3 becomes -4, and bias -5 becomes -7.
         if(momentum <= 0 && Math.abs(bias) <= 7 && Math.abs(bias -= 7) > 7) {
@@ -760,7 +760,7 @@ public final class Character {
 
     }
 
-    static void accelerateBias() {
+    static void pushRight() {
         if(momentum >= 0 && Math.abs(bias) <= 7 && Math.abs(bias += 7) > 7) {
             bias = 7;
         }

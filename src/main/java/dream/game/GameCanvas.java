@@ -776,9 +776,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // changes while those keys are held.
                                     int heldKey = firstReleasedKey();
                                     if (heldKey == 3) {
-                                        Character.decelerateBias();
+                                        Character.pushLeft();
                                     } else if (heldKey == 4) {
-                                        Character.accelerateBias();
+                                        Character.pushRight();
                                     }
                                     int key2 = firstPressedKey();
                                     if ((key2 == 19) || (key2 == 5) || isReleasedIn(0, 228, 65, 65)) {
@@ -801,13 +801,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         snapshotStep = 1;
                                         break;
                                     } else if (key2 == 1) {
-                                        heroSprite.startCountdown();
+                                        heroSprite.startJump();
                                         break;
                                     } else if (key2 == 7) {
-                                        heroSprite.startSlow();
+                                        heroSprite.startJumpLeft();
                                         break;
                                     } else if (key2 == 9) {
-                                        heroSprite.startWarning();
+                                        heroSprite.startJumpRight();
                                     }
                                     break;
                                 case 1:
@@ -1091,7 +1091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 SpriteSet ts = new SpriteSet();
                 ts.loadFromResource("/click.sprite");
                 ts.setImage(ImageUtil.applyMask("/click.png", "/click_t.png"));
-                clickSprite.setTileMap(ts);
+                clickSprite.setSpriteSet(ts);
                 clickSprite.setCell(0);
             } else {
                 if (dragX == -1) {
@@ -1211,7 +1211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < ballSprites.length; i++) {
                     ballSprites[i] = new Character();
                     ballSprites[i].loadSequence("/ball.sprite");
-                    ballSprites[i].getTileMap().setImage(ballImage);
+                    ballSprites[i].getSpriteSet().setImage(ballImage);
                     ballSprites[i].setCell(0);
                 }
             }
@@ -1225,7 +1225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             lightSprite.setCell(0);
             dwarfSprite = new Character();
             dwarfSprite.loadSequence("/dwarf.sprite");
-            dwarfSprite.getTileMap().setImage(ImageUtil.applyMask("/dwarf.png", "/dwarf_t.png"));
+            dwarfSprite.getSpriteSet().setImage(ImageUtil.applyMask("/dwarf.png", "/dwarf_t.png"));
             dwarfSprite.setCell(0);
         }
     }
@@ -2000,7 +2000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (event == 3) {
             // Drops the hero's image on exit. spawnHero sees it is null and reloads it on the next
             // level.
-            heroSprite.getTileMap().setImage((Image) null);
+            heroSprite.getSpriteSet().setImage((Image) null);
         }
     }
 
@@ -2479,7 +2479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void spawnHero() {
         try {
-            if (heroSprite.getTileMap().getImage() == null) {
+            if (heroSprite.getSpriteSet().getImage() == null) {
                 heroSprite.loadSequence("/hero.Jsprite");
             }
             heroSprite.setPosX(TileMap.findMarkerPosition(5)[0]);
@@ -2584,7 +2584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 SpriteSet ts = new SpriteSet();
                                 ts.loadFromResource("/door.sprite");
                                 ts.setImage(ImageUtil.applyMask("/door.png", "/door_t.png"));
-                                actor.setTileMap(ts);
+                                actor.setSpriteSet(ts);
                                 actor.setPosX(px);
                                 actor.setPosY(py);
                                 actor.setCell(0);
@@ -2598,7 +2598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 SpriteSet ts2 = new SpriteSet();
                                 ts2.loadFromResource("/key.sprite");
                                 ts2.setImage(ImageUtil.applyMask("/key.png", "/key_t.png"));
-                                actor.setTileMap(ts2);
+                                actor.setSpriteSet(ts2);
                                 actor.setPosX(px);
                                 actor.setPosY(py);
                                 actor.setCell(0);
@@ -2650,7 +2650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 SpriteSet ts = new SpriteSet();
                 ts.loadFromResource("/rect.sprite");
                 ts.setImage(ImageUtil.applyMask("/rect.png", "/rect_t.png"));
-                rectSprite.setTileMap(ts);
+                rectSprite.setSpriteSet(ts);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -74,7 +74,7 @@ public class PlayInGame {
 
 	static void walkRight(Character hero, int frames) {
 		for (int i = 0; i < frames; i++) {
-			Character.accelerateBias();
+			Character.pushRight();
 			hero.update();
 		}
 	}
