@@ -137,8 +137,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int transitionY;
     private int transitionImageId;
     private int spawnTick;
-    private int gameOverLevel = 0;
-    private int gameOverFrames = 0;
+    private int timerStep = 0;
+    private int timerFrames = 0;
     private int nextStageTick;
     private int selectedItem = 0;
     private int gameOverTick;
@@ -151,7 +151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int dialogPhase;
     private boolean skipAvailable;
     private boolean dialogHint;
-    private boolean advanceRequested;
+    private boolean skipRequested;
     private Image skipImage;
     private Image aliceEyeImage;
     private Image witchEyeImage;
@@ -159,7 +159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int eyeTick;
     private Image splashImage;
     private int splashTick;
-    private String[] helpWrapped;
+    private String[] aboutLines;
     private int scrollIndex = 0;
     private Image[] helpImages = new Image[3];
     private int helpPage = 0;
@@ -175,7 +175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private SaveManager saveSystem;
     private SpriteSet stageSprite;
     private int levelCursor;
-    private int cutsceneStep;
+    private int loadStep;
     private Character rectSprite;
     private static Vector mapEntities = new Vector();
     public static Graphics graphics = null;
@@ -196,7 +196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int totalElapsed;
     private static int paintCount;
     private static int keysPressed;
-    private static int keysReleased;
+    private static int keysDown;
     private static int keysHeld;
     private static int keysPressedAccum;
     private static int keysReleasedAccum;
@@ -223,12 +223,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         stateChangePending = true;
     }
 
-    public GameCanvas(Object a, Object b) {
+    public GameCanvas(MIDlet midlet, Display display) {
         System.out.print("GLLib.constructor");
         runState = -1;
         painting = true;
-        midlet = (MIDlet) a;
-        display = (Display) b;
+        GameCanvas.midlet = midlet;
+        GameCanvas.display = display;
         showCanvas();
         keyMapSecondary = new Hashtable();
         keyMapPrimary = new Hashtable();
@@ -310,20 +310,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ImageUtil.clearScreen(0, graphics);
                     setWhiteColor(16777215);
                     drawImage(3, 0, 0);
-                    // Loading is spread over frames by cutsceneStep. Step 1 builds the timer, step
+                    // Loading is spread over frames by loadStep. Step 1 builds the timer, step
                     // 10 loads shared images, and step 15 builds the level. The loader sprite
                     // shows progress until step 18, and step 20 leaves.
-                    if (cutsceneStep == 1) {
+                    if (loadStep == 1) {
                         timerSprite = new Character();
                         timerSprite.loadSequence("/timer.Jsprite");
                         timerSprite.setOffset(10 + Config.centerX, 10);
                         timerSprite.setCell(0);
                     }
-                    if (cutsceneStep == 10) {
+                    if (loadStep == 10) {
                         pauseFrame();
                         loadAllImages();
                     }
-                    if (cutsceneStep == 15) {
+                    if (loadStep == 15) {
                         pauseFrame();
                         loadLevel();
                         pauseFrame();
@@ -339,14 +339,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Track 0 is the menu's.
                         soundManager.play((level - 1) / 10 + 1, true);
                     }
-                    if (cutsceneStep < 19) {
-                        loaderSprite.setCell(cutsceneStep);
+                    if (loadStep < 19) {
+                        loaderSprite.setCell(loadStep);
                     }
-                    System.out.println(cutsceneStep);
+                    System.out.println(loadStep);
                     loaderSprite.render();
                     loaderSprite.advanceStep();
-                    if (cutsceneStep >= 20) {
-                        gameOverLevel = 0;
+                    if (loadStep >= 20) {
+                        timerStep = 0;
                         // Level 1 goes through the intro dialogue first. Other levels start play
                         // directly.
                         if (level == 1) {
@@ -354,13 +354,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             requestState(13);
                         }
-                        cutsceneStep = 0;
+                        loadStep = 0;
                     }
                     // Wraps at 100, although the step is reset to 0 before reaching it.
-                    cutsceneStep = (cutsceneStep + 1) % 100;
+                    loadStep = (loadStep + 1) % 100;
                 }
                 if (event == 3) {
-                    cutsceneStep = 0;
+                    loadStep = 0;
                     clearUnusedImages();
                     pauseFrame();
                 }
@@ -437,7 +437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (event == 2) {
                     int key = firstPressedKey();
-                    if (advanceRequested) {
+                    if (skipRequested) {
                         dialogTick++;
                     }
                     ImageUtil.clearScreen(0, graphics);
@@ -585,7 +585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             key = firstPressedKey();
                             // A tap on the top-left HUD area, or key 19, sets the skip flag.
                             if ((key == 19) || isPressedIn(0, 0, images[0].getWidth(), 50)) {
-                                advanceRequested = true;
+                                skipRequested = true;
                             }
                             break;
                         default:
@@ -598,7 +598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     spriteImage = null;
                     witchImage = null;
                     dialogBox = null;
-                    advanceRequested = false;
+                    skipRequested = false;
                     pauseFrame();
                     skipImage = null;
                 }
@@ -772,9 +772,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     heroSprite.update();
                                     TileMap.trackHero(heroSprite);
                                     updateSprites();
-                                    // Left and right are read from the released-mask path, so bias
-                                    // changes while those keys are held.
-                                    int heldKey = firstReleasedKey();
+                                    // Left and right are read from the held mask, so bias changes
+                                    // while those keys are held.
+                                    int heldKey = firstHeldKey();
                                     if (heldKey == 3) {
                                         Character.pushLeft();
                                     } else if (heldKey == 4) {
@@ -920,7 +920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 14:
-                handleHelpScreen(event);
+                handleAboutScreen(event);
                 break;
             case 15:
                 if (event == 0) {
@@ -958,7 +958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     creditsTick = 0;
                     dialogStep = 0;
                     dialogTick = 0;
-                    advanceRequested = false;
+                    skipRequested = false;
                     talkImage = ImageUtil.applyMask("/talk.png", "/talk_t.png");
                     aliceImage = ImageUtil.applyMask("/alice.png", "/alice_t.png");
                     spriteImage = ImageUtil.applyMask("/sprite.png", "/sprite_t.png");
@@ -993,9 +993,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (event == 2) {
                     // A skip request marks the current line as finished, so the next confirm
                     // advances it immediately.
-                    if (advanceRequested) {
+                    if (skipRequested) {
                         dialogBox.finished = true;
-                        advanceRequested = false;
+                        skipRequested = false;
                     }
                     if (dialogStep != 7) {
                         drawGameWorld();
@@ -1042,11 +1042,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.drawImage(skipImage, halfBarHeight, 220, 3);
                     int key = firstPressedKey();
                     if ((key == 19) || isPressedIn(0, 0, images[0].getWidth(), 50)) {
-                        advanceRequested = true;
+                        skipRequested = true;
                     }
                 }
                 if (event == 3) {
-                    advanceRequested = false;
+                    skipRequested = false;
                     skipImage = null;
                 }
                 break;
@@ -1062,7 +1062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameOverTick++;
                     // The game-over screen shows for about 50 frames, then returns to the menu.
                     if (gameOverTick > 50) {
-                        gameOverLevel = 0;
+                        timerStep = 0;
                         requestState(6);
                     }
                 }
@@ -1077,7 +1077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 handleLevelSelect(event);
                 break;
             case 21:
-                handleInfoScreen(event);
+                handleHelpScreen(event);
                 break;
             default:
                 System.out.println("Please make sure to register any ,state=" + currentState);
@@ -1170,18 +1170,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Each argument frees one level group's effect assets. loadStageAssets frees the two groups
      * that are not in use.
      */
-    private void releaseStageImages(int level) {
-        if (level == 1) {
+    private void releaseStageImages(int group) {
+        if (group == 1) {
             leafSprite = null;
             shadeImage = null;
             lightImage = null;
         }
-        if (level == 2) {
+        if (group == 2) {
             fogImage = null;
             ballImage = null;
             ballSprites = null;
         }
-        if (level == 3) {
+        if (group == 3) {
             dwarfSprite = null;
             lightSprite = null;
         }
@@ -1620,15 +1620,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateGameplayTimer() {
         if ((level != 1) && (level != 2)) {
             try {
-                ++gameOverFrames;
-                if (gameOverFrames == 170) {
-                    gameOverFrames = 0;
-                    ++gameOverLevel;
+                ++timerFrames;
+                if (timerFrames == 170) {
+                    timerFrames = 0;
+                    ++timerStep;
                 }
-                if (15 == gameOverLevel) {
+                if (15 == timerStep) {
                     requestState(19);
                 }
-                timerSprite.setCell(gameOverLevel);
+                timerSprite.setCell(timerStep);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1661,20 +1661,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawNumber(graphics, images[68], "" + level, Config.screenWidth - 20, 0);
     }
 
-    private void handleHelpScreen(int event) {
+    private void handleAboutScreen(int event) {
         int key;
         if (event == 0) {
             for (int i = 0; i < buttonNames.length; i++) {
                 buttonImages[i] = ImageUtil.loadImage(new StringBuffer().append("/").append(buttonNames[i]).toString());
             }
             scrollIndex = 0;
-            helpWrapped = ImageUtil.wrapText(aboutText, Config.screenWidth - 80, graphics.getFont());
+            aboutLines = ImageUtil.wrapText(aboutText, Config.screenWidth - 80, graphics.getFont());
         }
         if (event == 1) {
             key = firstPressedKey();
             if (key == 18) {
                 // Key 18 pages forward and wraps to the first page after the last.
-                if (scrollIndex < countLines(helpWrapped, Config.screenHeight - 80, graphics.getFont()) - 1) {
+                if (scrollIndex < countPages(aboutLines, Config.screenHeight - 80, graphics.getFont()) - 1) {
                     scrollIndex++;
                 } else {
                     scrollIndex = 0;
@@ -1700,7 +1700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             graphics.drawImage(buttonImages[1], rightButtonX - buttonImages[1].getWidth(),
                     rightButtonY - buttonImages[1].getHeight(), 20);
-            drawTextPage(graphics, helpWrapped, Config.screenWidth - 80, Config.screenHeight - 80,
+            drawTextPage(graphics, aboutLines, Config.screenWidth - 80, Config.screenHeight - 80,
                     scrollIndex, graphics.getFont());
         }
         if (event == 3) {
@@ -2004,7 +2004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void handleInfoScreen(int evt) {
+    private void handleHelpScreen(int evt) {
         int key;
         if (evt == 0) {
             for (int i = 0; i < helpImages.length; i++) {
@@ -2020,7 +2020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (evt == 1) {
             key = firstPressedKey();
             if (key == 18) {
-                if (scrollIndex < countLines(helpLines, Config.screenHeight - 80, graphics.getFont()) - 1) {
+                if (scrollIndex < countPages(helpLines, Config.screenHeight - 80, graphics.getFont()) - 1) {
                     scrollIndex++;
                 } else {
                     scrollIndex = 0;
@@ -2447,28 +2447,26 @@ public final class GameCanvas extends Canvas implements Runnable {
      * with a 16 px font gives 10 per page and 3 pages. The height must be at least one font
      * height, or the modulo divides by zero.
      */
-    private static int countLines(String[] strArr, int scrollableHeight, Font f) {
+    private static int countPages(String[] strArr, int scrollableHeight, Font f) {
         int length = strArr.length;
-        int i = scrollableHeight / f.getHeight();
-        return length % i == 0 ? length / i : (length / i) + 1;
+        int linesPerPage = scrollableHeight / f.getHeight();
+        return length % linesPerPage == 0 ? length / linesPerPage : (length / linesPerPage) + 1;
     }
 
-    private void drawTextPage(Graphics g, String[] strArr, int screenWidth, int scrollableHeight, int index, Font f) {
-        countLines(strArr, scrollableHeight, f);
-        // Despite its name, this holds the number of lines per page, not a pixel height.
-        int fontHeight = scrollableHeight / f.getHeight();
+    private void drawTextPage(Graphics g, String[] strArr, int textWidth, int scrollableHeight, int index, Font f) {
+        int linesPerPage = scrollableHeight / f.getHeight();
         g.setColor(16777215);
         // On the last, partial page only the remaining lines are drawn, which keeps the index
         // inside strArr.
-        if ((index + 1) * fontHeight > strArr.length) {
-            for (int i = 0; i < strArr.length - (index * fontHeight); i++) {
-                g.drawString(strArr[i + (index * fontHeight)], (Config.screenWidth - screenWidth) >> 1,
+        if ((index + 1) * linesPerPage > strArr.length) {
+            for (int i = 0; i < strArr.length - (index * linesPerPage); i++) {
+                g.drawString(strArr[i + (index * linesPerPage)], (Config.screenWidth - textWidth) >> 1,
                         (Config.screenHeight - scrollableHeight) / 2 + f.getHeight() * i, 20);
             }
             return;
         }
-        for (int i2 = 0; i2 < fontHeight; i2++) {
-            g.drawString(strArr[i2 + (index * fontHeight)], (Config.screenWidth - screenWidth) >> 1,
+        for (int i2 = 0; i2 < linesPerPage; i2++) {
+            g.drawString(strArr[i2 + (index * linesPerPage)], (Config.screenWidth - textWidth) >> 1,
                     (Config.screenHeight - scrollableHeight) / 2 + f.getHeight() * i2, 20);
         }
     }
@@ -2527,14 +2525,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     new StringBuffer().append("/screen0").append(level).append("_02").append(".map").toString(),
                     new StringBuffer().append("/screen0").append(level).append("_03").append(".map").toString()
             };
-            String[] legacyMapNames = {
+            String[] twoDigitMapNames = {
                     new StringBuffer().append("/screen").append(level).append("_01").append(".map").toString(),
                     new StringBuffer().append("/screen").append(level).append("_02").append(".map").toString(),
                     new StringBuffer().append("/screen").append(level).append("_03").append(".map").toString()
             };
             // two-digit levels have no leading zero in the file name
             if (level > 9) {
-                mapNames = legacyMapNames;
+                mapNames = twoDigitMapNames;
             }
             String tileSheet = new StringBuffer().append("/screen0").append(screenIndex).append(".png").toString();
             mapView = new TileMap(mapNames, tileSheet, 2, 2, 2);
@@ -2673,7 +2671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // All key masks are cleared on resume. A key that was down when the canvas was hidden
         // cannot stay stuck in keysHeld.
         keysPressed = 0;
-        keysReleased = 0;
+        keysDown = 0;
         keysHeld = 0;
         keysPressedAccum = 0;
         keysReleasedAccum = 0;
@@ -2806,9 +2804,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Input is latched once per frame. Presses collected since the previous paint become
             // this frame's keysPressed, and the accumulators restart at zero.
             keysPressed = keysPressedAccum;
-            // keysReleased is loaded from the held mask, not from keysReleasedAccum.
-            // firstReleasedKey therefore reports the lowest key still held down.
-            keysReleased = keysHeld;
+            // keysDown is loaded from the held mask, so firstHeldKey reports the lowest key still
+            // held down.
+            keysDown = keysHeld;
             keysPressedAccum = 0;
             keysReleasedAccum = 0;
 
@@ -2947,11 +2945,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Same lowest-bit scan over keysReleased, but without an early exit on zero.
+     * Same lowest-bit scan over keysDown, but without an early exit on zero.
      */
-    private static int firstReleasedKey() {
+    private static int firstHeldKey() {
         for (int k = 0; k < 20; k++) {
-            if ((keysReleased & 1 << k) != 0) return k;
+            if ((keysDown & 1 << k) != 0) return k;
         }
         return -1;
     }
@@ -3008,12 +3006,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawImageSafe(Image srcImgae, int x, int y, int nAnchor) {
-        if (srcImgae == null) {
+    private static void drawImageSafe(Image image, int x, int y, int nAnchor) {
+        if (image == null) {
             logMessage(true, "DrawImage.data is null");
         }
         try {
-            graphics.drawImage(srcImgae, x, y, nAnchor);
+            graphics.drawImage(image, x, y, nAnchor);
         } catch (Exception e) {
         }
     }

@@ -45,7 +45,7 @@ public class MenuRulesTest extends GameHarness {
 	@Test
 	public void pagesRoundUp() throws Throwable {
 		int height = (Integer) font.getClass().getMethod("getHeight").invoke(font);
-		assertEquals(3, call("dream.game.GameCanvas", "countLines", new String[25], 10 * height, font));
-		assertEquals(2, call("dream.game.GameCanvas", "countLines", new String[20], 10 * height, font));
+		assertEquals(3, call("dream.game.GameCanvas", "countPages", new String[25], 10 * height, font));
+		assertEquals(2, call("dream.game.GameCanvas", "countPages", new String[20], 10 * height, font));
 	}
 }

@@ -54,7 +54,7 @@ public class MenuTest extends GameHarness {
 		press(FIRE);
 		awaitState(21);
 		Object font = get(gameClass("unnamed.Config"), "font");
-		int pages = (Integer) call("dream.game.GameCanvas", "countLines", get("helpLines"), 160, font);
+		int pages = (Integer) call("dream.game.GameCanvas", "countPages", get("helpLines"), 160, font);
 		assertTrue(pages > 1);
 		for (int page = 1; page < pages; page++) {
 			press(SOFT_LEFT);

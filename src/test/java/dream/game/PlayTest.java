@@ -177,8 +177,8 @@ public class PlayTest extends GameHarness {
 	@Test
 	public void theTimerRunsOutIntoGameOver() throws Exception {
 		toPlay(3);
-		set("gameOverLevel", 14);
-		set("gameOverFrames", 160);
+		set("timerStep", 14);
+		set("timerFrames", 160);
 		awaitState(19);
 		Object timer = get("timerSprite");
 		assertEquals(15, read(timer, "animIndex"));
