@@ -160,8 +160,6 @@ public final class Character {
 
     // Moves horizontally pixel by pixel; returns false when stopped by a wall.
     private boolean tryMove(int distance) {
-        // The returned bounds are not used here.
-        spriteSet.getBounds(spriteSet.getFrameIndex(animIndex, animStep), facingLeft, false);
         int step;
         boolean movingLeft = false;
         boolean movingRight = false;

@@ -232,18 +232,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         showCanvas();
         keyMapSecondary = new Hashtable();
         keyMapPrimary = new Hashtable();
-        keyMapPrimary.put(new Integer(48), new Integer(6));
-        keyMapPrimary.put(new Integer(49), new Integer(7));
-        keyMapPrimary.put(new Integer(50), new Integer(1));
-        keyMapPrimary.put(new Integer(51), new Integer(9));
-        keyMapPrimary.put(new Integer(52), new Integer(3));
-        keyMapPrimary.put(new Integer(53), new Integer(5));
-        keyMapPrimary.put(new Integer(54), new Integer(4));
-        keyMapPrimary.put(new Integer(55), new Integer(13));
-        keyMapPrimary.put(new Integer(56), new Integer(2));
-        keyMapPrimary.put(new Integer(57), new Integer(15));
-        keyMapPrimary.put(new Integer(35), new Integer(17));
-        keyMapPrimary.put(new Integer(42), new Integer(16));
+        keyMapPrimary.put(new Integer(KEY_NUM0), new Integer(6));
+        keyMapPrimary.put(new Integer(KEY_NUM1), new Integer(7));
+        keyMapPrimary.put(new Integer(KEY_NUM2), new Integer(1));
+        keyMapPrimary.put(new Integer(KEY_NUM3), new Integer(9));
+        keyMapPrimary.put(new Integer(KEY_NUM4), new Integer(3));
+        keyMapPrimary.put(new Integer(KEY_NUM5), new Integer(5));
+        keyMapPrimary.put(new Integer(KEY_NUM6), new Integer(4));
+        keyMapPrimary.put(new Integer(KEY_NUM7), new Integer(13));
+        keyMapPrimary.put(new Integer(KEY_NUM8), new Integer(2));
+        keyMapPrimary.put(new Integer(KEY_NUM9), new Integer(15));
+        keyMapPrimary.put(new Integer(KEY_POUND), new Integer(17));
+        keyMapPrimary.put(new Integer(KEY_STAR), new Integer(16));
         if (Config.swapSoftKeys) {
             keyMapPrimary.put(new Integer(Config.softKeyLeft), new Integer(18));
             keyMapPrimary.put(new Integer(Config.softKeyRight), new Integer(19));
@@ -279,7 +279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setFont(Config.font);
                     logoImages = new Image[1];
                     for (int i = 0; i <= 0; i++) {
-                        logoImages[0] = loadImageByName(new StringBuffer().append("logo").append(0).toString());
+                        logoImages[0] = loadImageByName("logo0");
                     }
                 }
                 if (event == 2) {
@@ -455,7 +455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (dialogTick < 18) {
                                 dialogTick++;
                                 dialogY += 2;
-                                heroSprite.setOffset(270, dialogY);
+                                heroSprite.setOffset(startX, dialogY);
                             } else if (dialogTick == 18) {
                                 heroSprite.setCell(0);
                                 dialogBox = new TextTypewriter(aliceWhere, talkImage.getWidth() - 10);
@@ -641,11 +641,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // While paused, keys only move the three-item selection, which wraps 0..2.
                         // Play logic is skipped by the break.
                         if (pausedMenu) {
-                            images[64].getWidth();
-                            images[64].getHeight();
-                            images[64].getHeight();
-                            images[64].getWidth();
-                            images[64].getHeight();
                             int key = firstPressedKey();
                             if (key == 1) {
                                 selectedItem--;
@@ -1119,13 +1114,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 if ((images[i] == null) && (i != 1) && (i != 2) &&
                         ((i <= 10) || ((i >= 50) && (i <= 73)))) {
-                    images[i] = ImageUtil.loadImage(new StringBuffer()
-                            .append("/m_").append(i).append(".png").toString());
+                    images[i] = ImageUtil.loadImage("/m_" + i + ".png");
                 }
             } catch (Exception e) {
-                System.out.println(new StringBuffer()
-                        .append("\u627E\u4E0D\u5230\u56FE\u7247ID=").append(i)
-                        .append("___").append("m_").append(i).append(".png").toString());
+                System.out.println("\u627E\u4E0D\u5230\u56FE\u7247ID=" + i + "___m_" + i + ".png");
             }
         }
     }
@@ -1156,13 +1148,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadImageById(int idx) {
         try {
             if (images[idx] == null) {
-                images[idx] = ImageUtil.loadImage(new StringBuffer()
-                        .append("m_").append(idx).append(".png").toString());
+                images[idx] = ImageUtil.loadImage("m_" + idx + ".png");
             }
         } catch (Exception e) {
-            System.out.println(new StringBuffer()
-                    .append("\u627E\u4E0D\u5230\u56FE\u7247ID=").append(idx)
-                    .append("___").append("m_").append(idx).append(".png").toString());
+            System.out.println("\u627E\u4E0D\u5230\u56FE\u7247ID=" + idx + "___m_" + idx + ".png");
         }
     }
 
@@ -1413,8 +1402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * rejected.
      */
     private boolean isTapOnArrow(int direction) {
-        int arrowW = images[0].getWidth();
-        int arrowX = arrowW;
+        int arrowX = images[0].getWidth();
         int arrowY = 0;
         int arrowWidth = Config.screenWidth - images[0].getWidth();
         int arrowHeight = Config.screenHeight;
@@ -1665,7 +1653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int key;
         if (event == 0) {
             for (int i = 0; i < buttonNames.length; i++) {
-                buttonImages[i] = ImageUtil.loadImage(new StringBuffer().append("/").append(buttonNames[i]).toString());
+                buttonImages[i] = ImageUtil.loadImage("/" + buttonNames[i]);
             }
             scrollIndex = 0;
             aboutLines = ImageUtil.wrapText(aboutText, Config.screenWidth - 80, graphics.getFont());
@@ -1754,7 +1742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (spriteEyeImage == null) {
                     spriteEyeImage = ImageUtil.loadImage("/spriteeye.png");
                 }
-                g.drawImage(spriteImage, x, 130, 36);
+                g.drawImage(spriteImage, x, y, 36);
                 if (((eyeTick % 80) / 6) == 0) {
                     g.drawImage(spriteEyeImage, x + 18, 79, 36);
                     break;
@@ -1764,7 +1752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (witchEyeImage == null) {
                     witchEyeImage = ImageUtil.loadImage("/witcheye.png");
                 }
-                g.drawImage(witchImage, x, 130, 36);
+                g.drawImage(witchImage, x, y, 36);
                 if (((eyeTick % 60) / 6) == 0) {
                     g.drawImage(witchEyeImage, x + 44, 65, 36);
                     break;
@@ -1774,7 +1762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (aliceEyeImage == null) {
                     aliceEyeImage = ImageUtil.loadImage("/aliceeye.png");
                 }
-                g.drawImage(aliceImage, x, 130, 36);
+                g.drawImage(aliceImage, x, y, 36);
                 if (((eyeTick % 80) / 4) == 0) {
                     g.drawImage(aliceEyeImage, x + 31, 80, 36);
                     break;
@@ -1902,7 +1890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             vy + ((vh - images[52].getHeight()) / 2) + vh);
                     soundManager.stop();
                 }
-                System.out.println(new StringBuffer().append("sound ").append(soundOn).toString());
+                System.out.println("sound " + soundOn);
             } else if (isReleasedIn(vx, vy + (vh << 1), vw, vh)) {
                 startTransition(10, menuIconIds[2],
                         vx + ((images[64].getWidth() - images[52].getWidth()) >> 1),
@@ -2000,7 +1988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (event == 3) {
             // Drops the hero's image on exit. spawnHero sees it is null and reloads it on the next
             // level.
-            heroSprite.getSpriteSet().setImage((Image) null);
+            heroSprite.getSpriteSet().setImage(null);
         }
     }
 
@@ -2008,10 +1996,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int key;
         if (evt == 0) {
             for (int i = 0; i < helpImages.length; i++) {
-                helpImages[i] = ImageUtil.loadImage(new StringBuffer().append("help").append(i).append(".png").toString());
+                helpImages[i] = ImageUtil.loadImage("help" + i + ".png");
             }
             for (int i2 = 0; i2 < buttonImages.length; i2++) {
-                buttonImages[i2] = ImageUtil.loadImage(new StringBuffer().append("/").append(buttonNames[i2]).toString());
+                buttonImages[i2] = ImageUtil.loadImage("/" + buttonNames[i2]);
             }
             // scrollIndex is shared with the about screen, so each screen starts on its first page.
             scrollIndex = 0;
@@ -2226,7 +2214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 e.printStackTrace();
             }
             for (int i = 0; i < buttonImages.length; i++) {
-                buttonImages[i] = ImageUtil.loadImage(new StringBuffer().append("/").append(buttonNames[i]).toString());
+                buttonImages[i] = ImageUtil.loadImage("/" + buttonNames[i]);
             }
             if (saveSystem == null) {
                 saveSystem = new SaveManager();
@@ -2241,8 +2229,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (key != 18 && key == 19) {
                         requestState(6);
                     }
-                    levelImages[0].getWidth();
-                    levelImages[0].getHeight();
                     if (key == 2) {
                         levelPage++;
                         if (levelPage > levelPages) {
@@ -2330,7 +2316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     for (int i2 = 0; i2 < 5; i2++) {
-                        if (isReleasedIn((Config.screenWidth / 10) + (i2 * 64), (Config.screenHeight / 2) - 20, 80, 70)) {
+                        if (isReleasedIn((Config.screenWidth / 10) + (i2 * 64), Config.centerY - 20, 80, 70)) {
                             if (level > ((10 * levelPage) + i2) + 5) {
                                 soundManager.stop();
                                 requestState(4);
@@ -2359,8 +2345,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (i3 == 2) {
                             offsetIndex = 20;
                         }
-                        levelImages[0].getWidth();
-                        levelImages[0].getHeight();
                         graphics.drawImage(levelImages[(i3 * 3) + 2], Config.centerX, ((Config.screenHeight >> 2) * (i3 + 1)) + offsetIndex, 3);
                     }
                     for (int i4 = 0; i4 < levelPages + 1; i4++) {
@@ -2374,8 +2358,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (i4 == 2) {
                             offsetIndex2 = 20;
                         }
-                        levelImages[0].getWidth();
-                        levelImages[0].getHeight();
                         graphics.drawImage(levelImages[(i4 * 3) + 0], Config.centerX, ((Config.screenHeight >> 2) * (i4 + 1)) + offsetIndex2, 3);
                         if (levelPage == i4) {
                             graphics.drawImage(levelImages[(i4 * 3) + 1], Config.centerX, ((Config.screenHeight >> 2) * (i4 + 1)) + offsetIndex2, 3);
@@ -2387,7 +2369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         stageSprite.drawFrame(graphics, (Config.screenWidth / 10) + (i5 * 64), (Config.screenHeight / 8) + 80, false, false, (i5 * 3) + 0);
                     }
                     for (int i6 = 0; i6 < 5; i6++) {
-                        stageSprite.drawFrame(graphics, (Config.screenWidth / 10) + (i6 * 64), (Config.screenHeight / 2) + 80, false, false, (i6 * 3) + 15);
+                        stageSprite.drawFrame(graphics, (Config.screenWidth / 10) + (i6 * 64), Config.centerY + 80, false, false, (i6 * 3) + 15);
                     }
                     int levelToUse2 = (level - (10 * levelPage)) > 10 ? 10 : level - (10 * levelPage);
                     int loopCount = levelToUse2 > 5 ? 5 : levelToUse2;
@@ -2400,9 +2382,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     for (int i8 = 0; i8 < levelToUse2 - 5; i8++) {
                         if (levelCursor - 5 == i8) {
-                            stageSprite.drawFrame(graphics, (Config.screenWidth / 10) + (i8 * 64), (Config.screenHeight / 2) + 80, false, false, ((i8 * 3) + 15) + 2);
+                            stageSprite.drawFrame(graphics, (Config.screenWidth / 10) + (i8 * 64), Config.centerY + 80, false, false, ((i8 * 3) + 15) + 2);
                         } else {
-                            stageSprite.drawFrame(graphics, (Config.screenWidth / 10) + (i8 * 64), (Config.screenHeight / 2) + 80, false, false, ((i8 * 3) + 15) + 1);
+                            stageSprite.drawFrame(graphics, (Config.screenWidth / 10) + (i8 * 64), Config.centerY + 80, false, false, ((i8 * 3) + 15) + 1);
                         }
                     }
                     graphics.drawImage(buttonImages[1], rightButtonX - buttonImages[1].getWidth(), rightButtonY - buttonImages[1].getHeight(), 20);
@@ -2432,10 +2414,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawNumber(Graphics g, Image img, String s, int x, int y) {
         int gap = img.getWidth() / 10;
-        String str = new StringBuffer().append("").append(s).toString();
         int x2 = 0;
-        for (int i = 0; i < str.length(); i++) {
-            int intValue = Integer.parseInt(new StringBuffer().append("").append(str.charAt(i)).toString()) * gap;
+        for (int i = 0; i < s.length(); i++) {
+            int intValue = Integer.parseInt("" + s.charAt(i)) * gap;
             int height = img.getHeight();
             g.drawRegion(img, intValue, 0, gap, height, 0, x + x2, y, 20);
             x2 += gap;
@@ -2514,27 +2495,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenIndex = 3;
         }
         try {
-            backgroundImage = ImageUtil.loadImage(new StringBuffer()
-                    .append("/screenbg0").append(screenIndex).append(".png").toString());
+            backgroundImage = ImageUtil.loadImage("/screenbg0" + screenIndex + ".png");
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
             String[] mapNames = {
-                    new StringBuffer().append("/screen0").append(level).append("_01").append(".map").toString(),
-                    new StringBuffer().append("/screen0").append(level).append("_02").append(".map").toString(),
-                    new StringBuffer().append("/screen0").append(level).append("_03").append(".map").toString()
+                    "/screen0" + level + "_01.map",
+                    "/screen0" + level + "_02.map",
+                    "/screen0" + level + "_03.map"
             };
             String[] twoDigitMapNames = {
-                    new StringBuffer().append("/screen").append(level).append("_01").append(".map").toString(),
-                    new StringBuffer().append("/screen").append(level).append("_02").append(".map").toString(),
-                    new StringBuffer().append("/screen").append(level).append("_03").append(".map").toString()
+                    "/screen" + level + "_01.map",
+                    "/screen" + level + "_02.map",
+                    "/screen" + level + "_03.map"
             };
             // two-digit levels have no leading zero in the file name
             if (level > 9) {
                 mapNames = twoDigitMapNames;
             }
-            String tileSheet = new StringBuffer().append("/screen0").append(screenIndex).append(".png").toString();
+            String tileSheet = "/screen0" + screenIndex + ".png";
             mapView = new TileMap(mapNames, tileSheet, 2, 2, 2);
         } catch (Exception e) {
             e.printStackTrace();

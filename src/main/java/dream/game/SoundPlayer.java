@@ -26,9 +26,7 @@ public final class SoundPlayer
 
 	public final void play(int index, boolean cycle)
 	{
-		if(!enabled)
-			return;
-		// Both checks test the same flag. Playing is skipped entirely while music is disabled.
+		// Playing is skipped entirely while music is disabled.
 		if(!enabled)
 			return;
 
@@ -59,8 +57,6 @@ public final class SoundPlayer
 	public final void resume()
 	{
 		try {
-			if(!enabled)
-				return;
 			if(!enabled)
 				return;
 			if(player==null)
