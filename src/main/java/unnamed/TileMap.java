@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import dream.game.Character;
 import dream.game.ImageUtil;
@@ -58,8 +59,8 @@ public final class TileMap {
     private int entityOffsetX2;
     private int entityOffsetY2;
     private int tickCounter;
-    private static int mw;
-    private static int mh;
+    private static int iconWidth;
+    private static int iconHeight;
     private SlidingIcon[] entities;
     private int transparentColor = -1;
 
@@ -78,14 +79,9 @@ public final class TileMap {
         this.viewRows = screenHeight / 32 + 1;
 
         try {
-            String[] tmp = names;
-            int col = this.columns;
-            int row = this.rows;
-            int markIdx = 2;
-
             // Cell 2 is left empty, which matches the starting cursor. Layers must be loaded
             // before the sheets, because segmentWidth, mapWidth and the names are used afterwards.
-            loadLayers(tmp, col, row, markIdx); //初始化关卡数据
+            loadLayers(names, this.columns, this.rows, this.cursor); //初始化关卡数据
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -97,14 +93,9 @@ public final class TileMap {
         this.miniTileImages = splitSheet(subStr + "m.png", this.miniTileImages, 12);
 
         try {
-            String[] tmp = names;
-            int col = this.columns;
-            int row = this.rows;
-            int markIdx = 2;
-
             // This runs after loadLayers, and that order matters. The other order would also break
             // anyway: initEntities rewrites the entries of names in place from ".map" to ".png".
-            initEntities(tmp, col, row, markIdx);
+            initEntities(names, this.columns, this.rows, this.cursor);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -360,11 +351,10 @@ public final class TileMap {
             this.entities = new SlidingIcon[cols * rowCount];
         }
 
-        String[] list2 = names;
-        for (int i = 0; i < list2.length; ++ i) {
-            int dot = list2[i].indexOf(".map");
-            list2[i] = list2[i].substring(0, dot);
-            list2[i] = list2[i] + ".png";
+        for (int i = 0; i < names.length; ++ i) {
+            int dot = names[i].indexOf(".map");
+            names[i] = names[i].substring(0, dot);
+            names[i] = names[i] + ".png";
         }
 
         int skip = 0;
@@ -376,7 +366,7 @@ public final class TileMap {
                     skip --;
                 }
                 else {
-                    String path = "" + names[row * this.columns + col + skip];
+                    String path = names[row * this.columns + col + skip];
                     path = path.substring(0, path.indexOf(".png"));
                     Image[] imgs = loadTileData(path + "m.map", new Image[2]);
 
@@ -386,13 +376,13 @@ public final class TileMap {
                     // from the file is not used here.
                     imgs[1] = ImageUtil.scaleImage(imgs[0], 115, 90);
 
-                    // Every cell is assumed to have the same scaled size. The last one sets mw and
-                    // mh, which setEntityOffset uses.
-                    TileMap.mw = imgs[0].getWidth();
-                    TileMap.mh = imgs[0].getHeight();
+                    // Every cell is assumed to have the same scaled size. The last one sets
+                    // iconWidth and iconHeight, which setEntityOffset uses.
+                    TileMap.iconWidth = imgs[0].getWidth();
+                    TileMap.iconHeight = imgs[0].getHeight();
 
                     // 宫格按行列间隔 5 像素排列
-                    this.entities[row * this.columns + col] = new SlidingIcon(this, row * this.columns + col, 0 + 5 * col + col * TileMap.mw, 0 + 5 * row + row * TileMap.mh, imgs[0]);
+                    this.entities[row * this.columns + col] = new SlidingIcon(this, row * this.columns + col, 0 + 5 * col + col * TileMap.iconWidth, 0 + 5 * row + row * TileMap.iconHeight, imgs[0]);
                 }
             }
         }
@@ -400,9 +390,9 @@ public final class TileMap {
 
     private Image[] loadTileData(String str, Image[] images) {
         try {
-            byte[] bs = null;
-            byte[] bs2 = null;
-            byte[] bs3 = null;
+            byte[] terrain = null;
+            byte[] decor = null;
+            byte[] cells = null;
             // File layout: an unsigned short for width, an unsigned short for height, then w*h
             // shorts for the first layer, w*h shorts for the second, and w*h bytes for the third.
             // Each short is cut to its low 8 bits.
@@ -410,28 +400,28 @@ public final class TileMap {
             int w = in.readUnsignedShort();
             int h = in.readUnsignedShort();
 
-            bs = new byte[w * h];
-            bs2 = new byte[w * h];
-            bs3 = new byte[w * h];
+            terrain = new byte[w * h];
+            decor = new byte[w * h];
+            cells = new byte[w * h];
             // 第一道地图
             for (int y = 0; y < h; ++ y) {
                 for (int x = 0; x < w; ++ x) {
-                    bs[x + w * y] = (byte)in.readUnsignedShort();
+                    terrain[x + w * y] = (byte)in.readUnsignedShort();
                 }
             }
             for (int y = 0; y < h; ++y) {
                 for (int x = 0; x < w; ++x) {
-                    bs2[x + w * y] = (byte)in.readUnsignedShort();
+                    decor[x + w * y] = (byte)in.readUnsignedShort();
                 }
             }
             for (int y = 0; y < h; ++ y) {
                 for (int x = 0; x < w; ++x) {
-                    bs3[x + w * y] = (byte)in.readByte();
+                    cells[x + w * y] = in.readByte();
                 }
             }
             in.close();
-            images[0] = buildTileImage(bs, w, h); // 地图底层
-            images[1] = buildTileImage(bs2, w, h); // 地图装饰层
+            images[0] = buildTileImage(terrain, w, h); // 地图底层
+            images[1] = buildTileImage(decor, w, h); // 地图装饰层
             return images;
         }
         catch (Exception ex) {
@@ -489,9 +479,9 @@ public final class TileMap {
         try {
             // The level holds bw*bh cells, but one cell is empty, so only bw*bh-1 files are read
             // in order from strArr.
-            byte[][] index = new byte[(bw * bh - 1)][];
-            byte[][] layer = new byte[(bw * bh - 1)][];
-            byte[][] main = new byte[(bw * bh - 1)][];
+            byte[][] terrainBlocks = new byte[(bw * bh - 1)][];
+            byte[][] decorBlocks = new byte[(bw * bh - 1)][];
+            byte[][] cellBlocks = new byte[(bw * bh - 1)][];
 
             // foreach map data
             for (int i = 0; i < (bw * bh - 1); i += 1) {
@@ -514,14 +504,14 @@ public final class TileMap {
                 byte[] bb = new byte[mapWidth * mapHeight];
                 byte[] bb2 = new byte[mapWidth * mapHeight];
                 byte[] bb3 = new byte[mapWidth * mapHeight];
-                if (index[i] == null) {
-                    index[i] = new byte[mapWidth * mapHeight];
+                if (terrainBlocks[i] == null) {
+                    terrainBlocks[i] = new byte[mapWidth * mapHeight];
                 }
-                if (layer[i] == null) {
-                    layer[i] = new byte[mapWidth * mapHeight];
+                if (decorBlocks[i] == null) {
+                    decorBlocks[i] = new byte[mapWidth * mapHeight];
                 }
-                if (main[i] == null) {
-                    main[i] = new byte[mapWidth * mapHeight];
+                if (cellBlocks[i] == null) {
+                    cellBlocks[i] = new byte[mapWidth * mapHeight];
                 }
 
                 // 装配不同图层， 裁剪地图用的
@@ -540,19 +530,19 @@ public final class TileMap {
                 for (int y = 0; y < mapHeight; y += 1) {
                     for (int x = 0; x < mapWidth; x += 1) {
                         byte value = din.readByte();
-                        bb3[x + mapWidth * y] = (byte)value;
+                        bb3[x + mapWidth * y] = value;
                     }
                 }
                 din.close();
-                System.arraycopy(bb, 0, index[i], 0, bb.length);
-                System.arraycopy(bb2, 0, layer[i], 0, bb2.length);
-                System.arraycopy(bb3, 0, main[i], 0, bb3.length);
+                System.arraycopy(bb, 0, terrainBlocks[i], 0, bb.length);
+                System.arraycopy(bb2, 0, decorBlocks[i], 0, bb2.length);
+                System.arraycopy(bb3, 0, cellBlocks[i], 0, bb3.length);
             }
 
             // 构建整张关卡地图
-            this.terrainLayer = assembleLayer(bw, bh, index, mapWidth, mapHeight, emptyIndex);
-            this.decorLayer = assembleLayer(bw, bh, layer, mapWidth, mapHeight, emptyIndex);
-            cellMap = assembleLayer(bw, bh, main, mapWidth, mapHeight, emptyIndex);
+            this.terrainLayer = assembleLayer(bw, bh, terrainBlocks, mapWidth, mapHeight, emptyIndex);
+            this.decorLayer = assembleLayer(bw, bh, decorBlocks, mapWidth, mapHeight, emptyIndex);
+            cellMap = assembleLayer(bw, bh, cellBlocks, mapWidth, mapHeight, emptyIndex);
 
             // The per-file size is saved as the segment size before mapWidth and mapHeight grow to
             // the full grid.
@@ -736,15 +726,13 @@ public final class TileMap {
                                 offsetY = this.entityOffsetY2 - 2;
                             }
 
-                            SlidingIcon slideIcon2 = this.entities[cellIndex];
-                            int cellPos[] = slideIcon2.getScreenPosition();
+                            int cellPos[] = this.entities[cellIndex].getScreenPosition();
 
                             if (markerImages[i] != null) {
                                 // 绘制角色图标，主角朝左时镜像
-                                int rx = 0;
+                                int rx = Sprite.TRANS_NONE;
                                 if (i == 0 && (!facingRight)) {
-                                    // Transform 2 is a horizontal mirror (Sprite TRANS_MIRROR).
-                                    rx = 2;
+                                    rx = Sprite.TRANS_MIRROR;
                                 }
                                 g.drawRegion(markerImages[i], 0, 0, markerImages[i].getWidth(), markerImages[i].getHeight(), rx, cellPos[0] + offsetX, cellPos[1] + offsetY - (markerImages[i].getWidth() >> 1) + 12, Graphics.BOTTOM | Graphics.HCENTER);
                             }
@@ -790,29 +778,29 @@ public final class TileMap {
     public final void setEntityOffset(int posX, int posY, int index) {
         if (index == 0) {
             // This scales the position inside the cell to the icon size. For example, with
-            // segmentWidth 10 (320 px), posX 480 and mw 115, the result is 115·160/320 = 57.
+            // segmentWidth 10 (320 px), posX 480 and iconWidth 115, the result is 115·160/320 = 57.
             this.entityOffsetX0
-                    = (mw * (posX % (segmentWidth << 5)))
+                    = (iconWidth * (posX % (segmentWidth << 5)))
                     / (segmentWidth << 5);
             this.entityOffsetY0
-                    = (mh * (posY % (segmentHeight << 5)))
+                    = (iconHeight * (posY % (segmentHeight << 5)))
                     / (segmentHeight << 5);
         }
         else if (index == 1) {
             this.entityOffsetX1
-                    = (mw * (posX % (segmentWidth << 5)))
+                    = (iconWidth * (posX % (segmentWidth << 5)))
                     / (segmentWidth << 5);
             this.entityOffsetY1
-                    = (mh * (posY % (segmentHeight << 5)))
+                    = (iconHeight * (posY % (segmentHeight << 5)))
                     / (segmentHeight << 5);
         }
         else if (index == 2) {
 
             this.entityOffsetX2
-                    = (mw * (posX % (segmentWidth << 5)))
+                    = (iconWidth * (posX % (segmentWidth << 5)))
                     / (segmentWidth << 5);
             this.entityOffsetY2
-                    = (mh * (posY % (segmentHeight << 5)))
+                    = (iconHeight * (posY % (segmentHeight << 5)))
                     / (segmentHeight << 5);
         }
     }
@@ -824,22 +812,22 @@ public final class TileMap {
         int fromOffset = from / this.columns * segmentWidth * this.columns * segmentHeight + from % this.columns * segmentWidth;
         int toOffset = to / this.columns * segmentWidth * this.columns * segmentHeight + to % this.columns * segmentWidth;
 
-        byte[] bs = extractLayer(this.terrainLayer, fromOffset, segmentWidth, segmentHeight);
-        this.terrainLayer = copyBlock(this.terrainLayer, bs, toOffset, segmentWidth, segmentHeight, this.columns);
-        byte[] bs2 = extractLayer(this.decorLayer, fromOffset, segmentWidth, segmentHeight);
-        this.decorLayer = copyBlock(this.decorLayer, bs2, toOffset, segmentWidth, segmentHeight, this.columns);
-        byte[] bs3 = extractLayer(cellMap, fromOffset, segmentWidth, segmentHeight);
-        cellMap = copyBlock(cellMap, bs3, toOffset, segmentWidth, segmentHeight, this.columns);
+        byte[] terrain = extractLayer(this.terrainLayer, fromOffset, segmentWidth, segmentHeight);
+        this.terrainLayer = copyBlock(this.terrainLayer, terrain, toOffset, segmentWidth, segmentHeight, this.columns);
+        byte[] decor = extractLayer(this.decorLayer, fromOffset, segmentWidth, segmentHeight);
+        this.decorLayer = copyBlock(this.decorLayer, decor, toOffset, segmentWidth, segmentHeight, this.columns);
+        byte[] cells = extractLayer(cellMap, fromOffset, segmentWidth, segmentHeight);
+        cellMap = copyBlock(cellMap, cells, toOffset, segmentWidth, segmentHeight, this.columns);
 
-        // bs3 is reused as a block of -1s once it has been written. The cell just vacated becomes
-        // empty in all three layers.
-        for (int k = 0; k < bs3.length; k += 1) {
-            bs3[k] = -1;
+        // cells is reused as a block of -1s once it has been written. The cell just vacated
+        // becomes empty in all three layers.
+        for (int k = 0; k < cells.length; k += 1) {
+            cells[k] = -1;
         }
 
-        this.terrainLayer = copyBlock(this.terrainLayer, bs3, fromOffset, segmentWidth, segmentHeight, this.columns);
-        this.decorLayer = copyBlock(this.decorLayer, bs3, fromOffset, segmentWidth, segmentHeight, this.columns);
-        cellMap = copyBlock(cellMap, bs3, fromOffset, segmentWidth, segmentHeight, this.columns);
+        this.terrainLayer = copyBlock(this.terrainLayer, cells, fromOffset, segmentWidth, segmentHeight, this.columns);
+        this.decorLayer = copyBlock(this.decorLayer, cells, fromOffset, segmentWidth, segmentHeight, this.columns);
+        cellMap = copyBlock(cellMap, cells, fromOffset, segmentWidth, segmentHeight, this.columns);
     }
 
     private byte[] extractLayer(byte[] layer, int offset, int w, int h) {
@@ -962,7 +950,7 @@ public final class TileMap {
             // that the character is not within half a screen of the bottom.
             if ((ny -= speed) >= 0) {
 
-                if (character.getPosY() <= (mapHeight << 5) - (Config.screenHeight >> 1))
+                if (character.getPosY() <= (mapHeight << 5) - Config.centerY)
                     setScrollY(ny);
                 return;
             }
@@ -976,7 +964,7 @@ public final class TileMap {
             // the top half-screen.
             if ((ny += speed) <= (mapHeight << 5) - Config.screenHeight) {
 
-                if (character.getPosY() >= Config.screenHeight >> 1)
+                if (character.getPosY() >= Config.centerY)
                     setScrollY(ny);
                 return;
             }
@@ -988,7 +976,7 @@ public final class TileMap {
             nx = scrollX;
             if ((nx -= speed) >= 0) {
 
-                if (character.getPosX() <= (mapWidth << 5) - (Config.screenWidth >> 1))
+                if (character.getPosX() <= (mapWidth << 5) - Config.centerX)
                     setScrollX(nx);
                 return;
             }
@@ -999,7 +987,7 @@ public final class TileMap {
             nx = scrollX;
             if ((nx += speed) <= (mapWidth << 5) - Config.screenWidth) {
 
-                if (character.getPosX() >= Config.screenWidth >> 1)
+                if (character.getPosX() >= Config.centerX)
                     setScrollX(nx);
                 return;
             }

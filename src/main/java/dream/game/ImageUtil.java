@@ -111,9 +111,9 @@ public final class ImageUtil
 	 * drawn last covers the middle.
 	 */
 	public static void drawOutlinedString(Graphics graphics, String str, int drawX, int drawY,
-			int foreGroundColor, int boderColor, int anchor)
+			int foreGroundColor, int borderColor, int anchor)
 	{
-		graphics.setColor(boderColor); // color for outline text
+		graphics.setColor(borderColor); // color for outline text
 		graphics.drawString(str, drawX - 1, drawY - 1, anchor); // upper left
 		graphics.drawString(str, drawX + 1, drawY - 1, anchor); // upper right
 		graphics.drawString(str, drawX - 1, drawY + 1, anchor); // lower left
@@ -126,22 +126,22 @@ public final class ImageUtil
 		graphics.setColor(foreGroundColor); // color for text
 		graphics.drawString(str, drawX, drawY, anchor);
 	}
-	public static String[] wrapText(String Content, int textWidth, Font font) {
-		return wrapTextWithBreaks(Content, textWidth, font, "");
+	public static String[] wrapText(String content, int textWidth, Font font) {
+		return wrapTextWithBreaks(content, textWidth, font, "");
 	}
 
 	/**
 	 * Splits text into lines no wider than textWidth. Both a literal backslash-n and a real
 	 * newline end a line. Empty input gives an empty array.
 	 */
-	private static String[] wrapTextWithBreaks(String Content, int textWidth, Font font,
+	private static String[] wrapTextWithBreaks(String content, int textWidth, Font font,
 			String breakChars)
 	{
-		String temp;
+		String rest;
 		Vector vector;
 
 		vector = new Vector();
-		temp = Content;
+		rest = content;
 
 		int searchFrom = 1;
 		// A width below one space is raised to two spaces. A character wider than the line still
@@ -151,33 +151,33 @@ public final class ImageUtil
 		try
 		{
 			//Extract the String[]
-			while (!temp.equals(""))
+			while (!rest.equals(""))
 			{
 
-				int index1 = temp.indexOf("\\n");
-				int index2 = temp.indexOf("\n");
-				int temp1 = 0;
+				int index1 = rest.indexOf("\\n");
+				int index2 = rest.indexOf("\n");
+				int breakAt = 0;
 				int cutAt = -1;
 				int skipChars;
 
 				//Choose which index to use.
-				temp1 = Math.min(index1, index2);
-				if (temp1 < 0)
-					temp1 = Math.max(index1, index2);
-				if (temp1 < 0)
+				breakAt = Math.min(index1, index2);
+				if (breakAt < 0)
+					breakAt = Math.max(index1, index2);
+				if (breakAt < 0)
 					skipChars = 0;
 				else
 				{
-					cutAt = temp1;
+					cutAt = breakAt;
 					// A backslash-n pair takes two characters, a real newline one.
-					skipChars = temp1 == index2 ? 1 : 2;
+					skipChars = breakAt == index2 ? 1 : 2;
 				}
 				//See if the text before the line break is too wide.
 				if (cutAt > 0)
 				{
 					// If the text before the break is too wide, the break is ignored and the line
 					// is cut by width instead.
-					if (font.stringWidth(temp.substring(0, cutAt)) >= textWidth)
+					if (font.stringWidth(rest.substring(0, cutAt)) >= textWidth)
 					{
 						skipChars = 0;
 						cutAt = -1;
@@ -187,23 +187,22 @@ public final class ImageUtil
 				{
 					// The search starts from the previous line's length, then steps up or down
 					// until the prefix fits and one more character would not.
-					int temp2 = searchFrom;
-					if (temp2 > temp.length())
-						cutAt = temp.length();
+					if (searchFrom > rest.length())
+						cutAt = rest.length();
 					else
 					{
 						int sign = 1;
-						cutAt = temp2;
-						if (font.stringWidth(temp.substring(0, cutAt)) > textWidth)
+						cutAt = searchFrom;
+						if (font.stringWidth(rest.substring(0, cutAt)) > textWidth)
 							sign = -1;
-						if (cutAt < temp.length())
+						if (cutAt < rest.length())
 						{
-							while (font.stringWidth(temp.substring(0, cutAt)) > textWidth
-									|| font.stringWidth(temp
+							while (font.stringWidth(rest.substring(0, cutAt)) > textWidth
+									|| font.stringWidth(rest
 											.substring(0, cutAt + 1)) <= textWidth)
 							{
 								cutAt += sign;
-								if (cutAt == temp.length())
+								if (cutAt == rest.length())
 									break;
 							}
 						}
@@ -213,28 +212,28 @@ public final class ImageUtil
 					//Find the most appropriate breaking point (if necessary)
 					if (!breakChars.equals(""))
 					{
-						int temp3 = cutAt;
-						if (cutAt < temp.length())
+						int widthCut = cutAt;
+						if (cutAt < rest.length())
 						{
 							do
 							{
-								if (breakChars.indexOf(temp.substring(cutAt - 1, cutAt)) != -1)
+								if (breakChars.indexOf(rest.substring(cutAt - 1, cutAt)) != -1)
 									break;
 							} while (--cutAt != 0);
 							if (cutAt == 0)
-								cutAt = temp3;
+								cutAt = widthCut;
 						}
 					}
 				}
 				searchFrom = cutAt;
-				vector.addElement(temp.substring(0, cutAt));
-				if (cutAt == temp.length())
-					temp = "";
+				vector.addElement(rest.substring(0, cutAt));
+				if (cutAt == rest.length())
+					rest = "";
 				else
-					temp = temp.substring(cutAt + skipChars);
+					rest = rest.substring(cutAt + skipChars);
 			}
 		}
-		catch (Exception RE)
+		catch (Exception e)
 		{
 		}
 		String[] strArray = new String[vector.size()];
@@ -251,12 +250,11 @@ public final class ImageUtil
 	 */
 	public static Image scaleImage(Image src, int newWidth, int newHeight)
 	{
-		Image temp = null;
 		int sw = src.getWidth();
 		int sh = src.getHeight();
-		int temp2[] = new int[sw * sh];
+		int srcPixels[] = new int[sw * sh];
 		int pixels[] = new int[115 * 90];
-		src.getRGB(temp2, 0, sw, 0, 0, sw, sh);
+		src.getRGB(srcPixels, 0, sw, 0, 0, sw, sh);
 		for(int i = 0; i < 115; i++)
 		{
 			for(int j = 0; j < 90; j++)
@@ -267,11 +265,10 @@ public final class ImageUtil
 				if(h >= sh) h = sh - 1;
 				int w = roundDiv(i, sw, 115);
 				if(w >= sw) w = sw - 1;
-				pixels[j * 115 + i] = temp2[h * sw + w];
+				pixels[j * 115 + i] = srcPixels[h * sw + w];
 			}
 		}
-		temp = Image.createRGBImage(pixels, 115, 90, true);
-		return temp;
+		return Image.createRGBImage(pixels, 115, 90, true);
 	}
 
 	private static int roundDiv(int n, int b, int x)
@@ -279,19 +276,19 @@ public final class ImageUtil
 		// Computes n*b/x rounded to the nearest integer. For n=1, b=3, x=2: (3+1)/2 = 2.
 		return (n * b + (x >> 1)) / x;
 	}
-	public static Image applyMask(String string  , String string2 ){
+	public static Image applyMask(String imagePath, String maskPath){
 
 		int width = 0;
 		int height = 0;
 		int[] pixels = null;
 		try {
-			Image srcImg = loadImage("" + string);
+			Image srcImg = loadImage(imagePath);
 			width = srcImg.getWidth();
 			height = srcImg.getHeight();
 			pixels = new int[width * height];
 			srcImg.getRGB(pixels, 0, width, 0, 0, width, height);
 
-			Image maskImg = loadImage("" + string2);
+			Image maskImg = loadImage(maskPath);
 			int maskWidth = maskImg.getWidth();
 			int maskHeight = maskImg.getHeight();
 			int[] pixelsMask = new int[maskWidth * maskHeight];
